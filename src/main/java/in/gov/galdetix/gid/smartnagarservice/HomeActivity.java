@@ -518,6 +518,10 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                 case  R.id.action_logout:
                     showLogOutDialog();
                     break;
+                case R.id.action_offline_jobs:
+                    if ((latitude != null) && (longitude != null)) startOfflineJobs();
+                    else alertFailure(ERR_POSITION);
+                    break;
                 default:
                 result = super.onOptionsItemSelected(item);
             }

@@ -36,6 +36,7 @@ public class ImageNode {
      */
     static String NOREMOTEID = "000";
     String localId;
+    JobStatusNode jobStatus;
 
     /**
      * Full form used by JSONParser, with one argument per server field in the same order.

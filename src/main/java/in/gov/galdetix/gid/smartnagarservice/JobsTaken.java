@@ -1139,6 +1139,10 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
                     // first fetch. setupMapAndDrawer then reports no jobs.
                     allTagsNodes = jsonParser.getImageNodeFromJson();
                     binTagsNode = jsonParser.getBinNodeFromJson();
+                    SQLStorage sqlStorage = new SQLStorage(JobsTaken.this);
+                    sqlStorage.open();
+                    sqlStorage.entryImageNodes(allTagsNodes);
+                    sqlStorage.close();
                     prgDialog.dismiss();
 
                 } catch (Exception e) {

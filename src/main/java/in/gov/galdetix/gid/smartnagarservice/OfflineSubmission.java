@@ -483,6 +483,7 @@ public class OfflineSubmission extends ActionBarActivity implements OnMapReadyCa
         bundle.putString(getString(R.string.CAPTION), imgnode.getCaption());
         bundle.putString(getString(R.string.ADDRESS), imgnode.getAddress());
         bundle.putString(getString(R.string.GARBAGETYPE), imgnode.getGarbageType());
+        bundle.putString(getString(R.string.FEEDBACK), imgnode.getFeedback());
 
     }
 

@@ -304,6 +304,7 @@ public class SQLStorage
             cv.put(GARBAGE_TYPE, garbageType);
             cv.put(CAPTION, caption);
             cv.put(ACC, accuracy);
+            cv.put(FEEDBACK, node.getFeedback());
 
             // NEW_STATUS starts equal to STATUS, so a fresh row reads as unchanged until
             // updateImageNode(String, ...) writes a new code.
@@ -367,7 +368,7 @@ public class SQLStorage
                 FINAL_LAT,FINAL_LON,FINAL_ACC,
                 FINALWORK_CAPTION,FINALWORK_STATUS,
 
-                FEEDBACK,ASSIGNED_DATE
+                FEEDBACK,ASSIGNED_DATE,NEW_STATUS
         };
         if(myDb!=null)
         {
@@ -428,14 +429,14 @@ public class SQLStorage
                 String oldSatus = cursor.getString(imageStatusColumn);
                 String newStatus = cursor.getString(imageNewStatusColumn);
                 String localStatus = oldSatus;
+                int dbStatus = Integer.parseInt(newStatus) - Integer.parseInt(oldSatus);
 
-                if(oldSatus.equals(newStatus)== false)
+                if(dbStatus <= 0)
                 {
-                    //SKIP
+                    //SKIP: no work on this job is stored on the device
                 }
                 else
                 {
-                    int dbStatus = Integer.parseInt(oldSatus) - Integer.parseInt(newStatus);
                     if(dbStatus>0)
                         localStatus = newStatus;
 
@@ -451,7 +452,7 @@ public class SQLStorage
                         // Arguments are positional. Here FEEDBACK is passed before accuracy and
                         // the assigned date comes last; keep this order in step with the ImageNode
                         // constructor.
-                        imageNodes.add(new ImageNode(
+                        ImageNode node = new ImageNode(
                                 cursor.getString(idColumn),
                                 cursor.getString(imagepathColumn),
                                 cursor.getString(imagelatColumn),
@@ -472,7 +473,21 @@ public class SQLStorage
                                 cursor.getString(imageFeedBackTypeColumn),
                                 cursor.getString(imageAccuracy),
                                 cursor.getString(imageAssignedDate)
-                        ));
+                        );
+                        node.localId = cursor.getString(idColumn);
+                        // An upload reports the status the job had when the work was stored, as
+                        // the online upload does; the stored set is chosen by that status.
+                        node.setNewStatus(oldSatus);
+                        node.jobStatus = new JobStatusNode(node.localId, node.getImageId(), node.getAssignedDate(),
+                                cursor.getString(imageSiteTimeColumn), cursor.getString(imageSiteImageColumn),
+                                cursor.getString(imageSiteLatColumn), cursor.getString(imageSiteLonColumn),
+                                cursor.getString(imageSiteAccColumn), cursor.getString(imageSiteWorkStatusColumn),
+                                cursor.getString(imageSiteWorkCaptionColumn),
+                                cursor.getString(imageFinalTimeColumn), cursor.getString(imageFinalImageColumn),
+                                cursor.getString(imageFinalLatColumn), cursor.getString(imageFinalLonColumn),
+                                cursor.getString(imageFinalAccColumn), cursor.getString(imageFinalWorkStatusColumn),
+                                cursor.getString(imageFinalWorkCaptionColumn));
+                        imageNodes.add(node);
                     }
                 }
 

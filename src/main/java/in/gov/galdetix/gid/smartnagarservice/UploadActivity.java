@@ -40,6 +40,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -271,23 +272,22 @@ public class UploadActivity extends AppCompatActivity implements OnMapReadyCallb
         // currentImageNo must be a valid index into allNodes; the callers check it against size
         // first.
         ImageNode img = (ImageNode) allNodes.get(currentImageNo);
-        lat = img.getLat();
-        lon = img.getLon();
         imageId = img.getImageId();
         Log.i("UploadActivity99", imageId);
         status_code = img.getNewStatus();
 
-
-        lat = extras.getString(getString(R.string.LATITUDE));
-        lon = extras.getString(getString(R.string.LONGITUDE));
-        accuracy = extras.getString(getString(R.string.ACCURACY));
-        imagePath = extras.getString(getString(R.string.FILE_PATH));
-        // This is a 14-digit local time stamp of the moment of preparation, not of the capture.
-        captureTime = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-
+        // The record's own site or final set, chosen by the status its work was stored under.
+        JobStatusNode stored = img.jobStatus;
+        lat = stored.getLat(status_code);
+        lon = stored.getLon(status_code);
+        accuracy = stored.getAccuracy(status_code);
+        imagePath = status_code.equals("1") ? stored.siteimagepath : stored.finalimagepath;
+        captureTime = stored.getTime(status_code);
+        caption = stored.getCaption(status_code);
+        job_status = stored.getJobStatus(status_code);
 
         mobileNumber = extras.getString(getString(R.string.MOBILE));
-        filename = extras.getString(getString(R.string.FILE_NAME));
+        filename = new File(imagePath).getName();
 
         // The address is refreshed only when online; otherwise the previous value is posted.
         if (internet.isOnline() == true) {
@@ -295,8 +295,8 @@ public class UploadActivity extends AppCompatActivity implements OnMapReadyCallb
             updateCurrentAddress();
         }
 
-        // Encoding and upload start only when a LOCALID extra is present.
-        if (extras.get(getString(R.string.LOCALID)) != null) {
+        // Encoding and upload start only for a record stored on the device.
+        if (img.getLocalId() != null) {
 
             encodeImageToString();
         }
@@ -317,6 +317,8 @@ public class UploadActivity extends AppCompatActivity implements OnMapReadyCallb
         prgDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         prgDialog.setCancelable(false);
         prgDialog.setMessage(getString(R.string.upload_dialogue_processing_image) + imageno);
+        // Each upload encodes its own picture.
+        encodedImage = null;
 
         // Decoding and Base64 run off the UI thread. onPostExecute runs on the UI thread, so the
         // dialog and the HTTP call are started from there.
@@ -363,8 +365,7 @@ public class UploadActivity extends AppCompatActivity implements OnMapReadyCallb
                 // The JPEG is written at quality 75 of 100 to keep the request body smaller.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 75, stream);
                 byte[] byte_arr = stream.toByteArray();
-                // Flag 0 is Base64.DEFAULT, which wraps the output with line breaks. encodedImage
-                // is assigned here only while it is still null.
+                // Flag 0 is Base64.DEFAULT, which wraps the output with line breaks.
                 while (encodedImage == null) {
                     encodedImage = Base64.encodeToString(byte_arr, 0);
                 }
@@ -462,9 +463,9 @@ public class UploadActivity extends AppCompatActivity implements OnMapReadyCallb
                     //Upload onlinejobs
                     if (uploadType.equals("JobsActivity")) {
 
-                        // Kept as a local, so the allNodes field stays unset in this mode and the
-                        // back/up result falls back to imageId and status_code.
-                        ArrayList<ImageNode> allNodes = getImageNodeFromJsonArray(jsonData);
+                        // The server answers the job as now stored, so the back/up result reports
+                        // its new status.
+                        allNodes = getImageNodeFromJsonArray(jsonData);
                         plotTagsOnMap(allNodes, true);
                     }
                     //upload offline jobs one by one
@@ -476,15 +477,18 @@ public class UploadActivity extends AppCompatActivity implements OnMapReadyCallb
                         // queued record.
                         ImageNode temp = (ImageNode) allNodes.get(currentImageNo);
                         temp.setImageId(imageId);
+                        // The accepted record now holds the status it uploaded, so it is no
+                        // longer listed for upload.
+                        SQLStorage sqlStorage = new SQLStorage(UploadActivity.this);
+                        sqlStorage.open();
+                        sqlStorage.updateImageNode(temp);
+                        sqlStorage.close();
                         currentImageNo++;
 
                         //Take the first immediate node and search for next node
                         if (currentImageNo < allNodes.size()) {
 
                             uploadPreparationForOffline();
-                            // This reloads allNodes from local storage, so currentImageNo then
-                            // indexes the reloaded list.
-                            updateallNodes();
                         } else {
                             //When Upload is complete for all
                             plotTagsOnMap(allNodes, false);
@@ -527,17 +531,6 @@ public class UploadActivity extends AppCompatActivity implements OnMapReadyCallb
                 alertFailure(ERR_SERVER_GEN, "");
             }
         });
-    }
-
-    // refresh Local Storage Selection
-    boolean updateallNodes() {
-
-        SQLStorage sqlStorage = new SQLStorage(this);
-        sqlStorage.open();
-        allNodes = sqlStorage.getDbArrayListOfImageNodes(false);
-        sqlStorage.close();
-
-        return true;
     }
 
     // Create ArrayList of Image Nodes from Json Array

@@ -1,0 +1,122 @@
+package in.gov.galdetix.gid.smartnagarservice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import appserver.AppServer;
+
+/** What the device and the user do in a run: the server, a location fix, the network, waiting, taps. */
+final class AppRun {
+    static final String MOBILE = "9876543210";
+    static final double HOME_LAT = 18.52040, HOME_LON = 73.85670;
+
+    static AppServer startServer() throws Exception {
+        return AppServer.start("stubs/server/sample-data.json", AppServer.DEFAULT_PORT);
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The device: location permission, GPS on with this fix as the last known one. */
+    static void fix(double lat, double lon, float accuracy) {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    static void online(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** A user who signed up and logged in with the server, as LoginActivity leaves the prefs. */
+    static void loggedIn(AppServer server) throws Exception {
+        post(server.getBase() + "login.php", "name=Asha&mob=" + MOBILE + "&email=asha@example.org&key=GET_VERIFIED&type=0");
+        post(server.getBase() + "login.php", "mob=" + MOBILE + "&otp=" + server.otpSentTo(MOBILE) + "&type=1");
+        app().getSharedPreferences("LoginPrefs", 0).edit().putBoolean("LoginKey", true).putBoolean("UserSignedIn", true)
+                .putString("UserName", "Asha").putString("UserMobile", MOBILE).putString("UserEmail", "asha@example.org")
+                .putString("userCity", "Pune").putString("userCityURL", server.getBase() + "pune/").commit();
+    }
+
+    static int post(String url, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return connection.getResponseCode();
+    }
+
+    /** Runs the main looper until the condition holds (background work and HTTP answers arrive). */
+    static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting");
+    }
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static <T extends Activity> T startedNext(Activity from, Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !next.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + next);
+        }
+        return start(type, next);
+    }
+
+    static GoogleMap map(Activity activity, int fragmentId) {
+        return ((MapFragment) activity.getFragmentManager().findFragmentById(fragmentId)).getMap();
+    }
+
+    static Marker marker(GoogleMap map, String titlePart) {
+        for (Marker m : map.getMarkers()) if (m.getTitle() != null && m.getTitle().contains(titlePart)) return m;
+        throw new AssertionError("no marker " + titlePart + " among " + map.getMarkers().size());
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void clickItem(ListView list, int position) {
+        shadowOf(list).performItemClick(position);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Google Maps Android API (it needs Google Play services, which no machine here has).
+// Only the members this app calls; the map keeps what is added so that a run can read what was plotted.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate {
+    public final LatLng target;
+    public final float zoom;
+
+    CameraUpdate(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Google Maps Android API (it needs Google Play services, which no machine here has).
+// Only the members this app calls; the map keeps what is added so that a run can read what was plotted.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
