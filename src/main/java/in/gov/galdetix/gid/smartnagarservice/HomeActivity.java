@@ -547,8 +547,9 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                     editor.putString("CITY_URL",CITY_URL);
                     editor.apply();
 
-                    SQLStorage sqlStorage = new SQLStorage(HomeActivity.this);
+                    SQLStorage sqlStorage = new SQLStorage(HomeActivity.this).open();
                     sqlStorage.clearDB();
+                    sqlStorage.close();
 
                     Intent intent = new Intent(HomeActivity.this, LoginActivity.class);
                     startActivity(intent);

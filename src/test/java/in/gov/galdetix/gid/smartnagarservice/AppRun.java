@@ -79,6 +79,28 @@ final class AppRun {
         return connection.getResponseCode();
     }
 
+    static String get(String url) throws Exception {
+        return new String(bytes(url), StandardCharsets.UTF_8);
+    }
+
+    static byte[] bytes(String url) throws Exception {
+        try (java.io.InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** Asserts that the server holds a picture of that job and status in about this colour. */
+    static void assertPicture(AppServer server, String id, String status, int colour) throws Exception {
+        byte[] bytes = bytes(server.getBase() + "thumb.php?id=" + id + "&status_code=" + status);
+        android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        for (int shift = 0; shift < 24; shift += 8) {
+            if (Math.abs(((pixel >> shift) & 0xff) - ((colour >> shift) & 0xff)) > 16) {
+                throw new AssertionError("picture " + Integer.toHexString(pixel) + " is not " + Integer.toHexString(colour));
+            }
+        }
+    }
+
     /** Runs the main looper until the condition holds (background work and HTTP answers arrive). */
     static void waitUntil(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 15000;

@@ -1,0 +1,156 @@
+package in.gov.galdetix.gid.smartnagarservice;
+
+import static in.gov.galdetix.gid.smartnagarservice.AppRun.HOME_LAT;
+import static in.gov.galdetix.gid.smartnagarservice.AppRun.HOME_LON;
+import static in.gov.galdetix.gid.smartnagarservice.AppRun.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+
+import appserver.AppServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class JobsTakenTest {
+    AppServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppRun.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    JobsTaken openFromHome() throws Exception {
+        HomeActivity home = AppRun.start(HomeActivity.class, new Intent());
+        AppRun.clickItem((ListView) home.findViewById(R.id.left_drawer), 0);
+        JobsTaken jobsTaken = AppRun.startedNext(home, JobsTaken.class);
+        return jobsTaken;
+    }
+
+    @Test
+    public void takenJobsArePlottedListedAndFiltered() throws Exception {
+        AppRun.fix(HOME_LAT, HOME_LON, 12f);
+        AppRun.loggedIn(server);
+        JobsTaken jobsTaken = openFromHome();
+        GoogleMap map = AppRun.map(jobsTaken, R.id.recentMap);
+        waitUntil(() -> map.getMarkers().size() == 5);
+        assertEquals(30f, AppRun.marker(map, "(104)").getHue(), 0);
+        assertEquals(60f, AppRun.marker(map, "(105)").getHue(), 0);
+        assertEquals(120f, AppRun.marker(map, "(106)").getHue(), 0);
+        ListView drawer = (ListView) jobsTaken.findViewById(R.id.recent_left_drawer);
+        assertEquals(3, drawer.getAdapter().getCount());
+        AppRun.clickItem(drawer, 2);
+        assertEquals(18.52520, map.getCameraTarget().latitude, 1e-9);
+        jobsTaken.findViewById(R.id.orangeTag).performClick();
+        assertEquals(Color.parseColor("#ffff9d08"), ((ColorDrawable) jobsTaken.findViewById(R.id.selfLayout).getBackground()).getColor());
+
+        map.clickMarker(AppRun.marker(map, "(106)"));
+        assertEquals(1, AppRun.dialog().getListView().getCount());
+        shadowOf(AppRun.dialog()).clickOnItem(0);
+        AppRun.startedNext(jobsTaken, ReportTimeline.class);
+    }
+
+    @Test
+    public void uploadIsRefusedFarFromTheJob() throws Exception {
+        AppRun.fix(HOME_LAT + 0.01, HOME_LON, 12f);
+        AppRun.loggedIn(server);
+        JobsTaken jobsTaken = openFromHome();
+        GoogleMap map = AppRun.map(jobsTaken, R.id.recentMap);
+        waitUntil(() -> map.getMarkers().size() == 5);
+        map.clickMarker(AppRun.marker(map, "(104)"));
+        shadowOf(AppRun.dialog()).clickOnItem(1);
+        assertEquals("No jobs in the range 50.0 (m)", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anUnknownMobileIsNotAuthorised() throws Exception {
+        AppRun.fix(HOME_LAT, HOME_LON, 12f);
+        AppRun.app().getSharedPreferences("LoginPrefs", 0).edit().putBoolean("LoginKey", true)
+                .putString("UserMobile", "1231231234").putString("userCityURL", server.getBase()).commit();
+        openFromHome();
+        waitUntil(() -> "Not authorised".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!AppRun.app().getSharedPreferences("LoginPrefs", 0).getBoolean("LoginKey", true));
+    }
+
+    /** Jobs taken → report work (camera, work type, caption) → upload → the result recolours the job. */
+    @Test
+    public void siteWorkIsPhotographedUploadedAndRecoloured() throws Exception {
+        AppRun.fix(HOME_LAT, HOME_LON, 12f);
+        AppRun.loggedIn(server);
+        JobsTaken jobsTaken = openFromHome();
+        GoogleMap map = AppRun.map(jobsTaken, R.id.recentMap);
+        waitUntil(() -> map.getMarkers().size() == 5);
+        map.clickMarker(AppRun.marker(map, "(104)"));
+        shadowOf(AppRun.dialog()).clickOnItem(1);
+        Intent toJobs = shadowOf(jobsTaken).getNextStartedActivity();
+        JobsActivity jobs = AppRun.start(JobsActivity.class, toJobs);
+
+        Intent photo = takePhoto(jobs, Color.rgb(200, 30, 30));
+        assertTrue(jobs.findViewById(R.id.uploadButton).isEnabled());
+        assertEquals(View.VISIBLE, jobs.findViewById(R.id.captionLayout).getVisibility());
+        jobs.findViewById(R.id.uploadButton).performClick();
+        assertEquals("Work type", shadowOf(AppRun.dialog()).getTitle().toString());
+        jobs.findViewById(R.id.radioWorkTaken).performClick();
+        jobs.findViewById(R.id.uploadButton).performClick();
+        Intent toUpload = shadowOf(jobs).getNextStartedActivity();
+        assertEquals("No caption", toUpload.getStringExtra("KeyCaption"));
+
+        UploadActivity upload = AppRun.start(UploadActivity.class, toUpload);
+        TextView status = (TextView) upload.findViewById(R.id.textStatus);
+        waitUntil(() -> "Image successfully uploaded".equals(status.getText().toString()));
+        AppRun.assertPicture(server, "104", "2", Color.rgb(200, 30, 30));
+
+        upload.onBackPressed();
+        shadowOf(jobs).receiveResult(toUpload, shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
+        assertEquals(Activity.RESULT_OK, shadowOf(jobs).getResultCode());
+        shadowOf(jobsTaken).receiveResult(toJobs, shadowOf(jobs).getResultCode(), shadowOf(jobs).getResultIntent());
+        assertEquals("2", jobsTaken.allTagsNodes.get(jobsTaken.getImageIndexFromImageId("104")).getStatus());
+        assertEquals(60f, AppRun.marker(map, "(104)").getHue(), 0);
+    }
+
+    /** The camera app: writes a picture where JobsActivity asked and answers RESULT_OK. */
+    static Intent takePhoto(JobsActivity jobs, int colour) throws Exception {
+        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(AppRun.app().getPackageManager()).addResolveInfoForIntent(capture, camera);
+        jobs.findViewById(R.id.cameraButton).performClick();
+        Intent asked = shadowOf(jobs).getNextStartedActivity();
+        Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(colour);
+        try (FileOutputStream file = new FileOutputStream(out.getPath())) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, file);
+        }
+        shadowOf(jobs).receiveResult(asked, Activity.RESULT_OK, null);
+        return asked;
+    }
+}

@@ -1,0 +1,117 @@
+package in.gov.galdetix.gid.smartnagarservice;
+
+import static in.gov.galdetix.gid.smartnagarservice.AppRun.HOME_LAT;
+import static in.gov.galdetix.gid.smartnagarservice.AppRun.HOME_LON;
+import static in.gov.galdetix.gid.smartnagarservice.AppRun.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import appserver.AppServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfflineTest {
+    AppServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppRun.startServer();
+        AppRun.fix(HOME_LAT, HOME_LON, 12f);
+        AppRun.loggedIn(server);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Jobs taken is open when the network goes: the work on this job is stored on the device. */
+    void storeOffline(JobsTaken jobsTaken, String id, int colour) throws Exception {
+        GoogleMap map = AppRun.map(jobsTaken, R.id.recentMap);
+        map.clickMarker(AppRun.marker(map, "(" + id + ")"));
+        shadowOf(AppRun.dialog()).clickOnItem(1);
+        JobsActivity jobs = AppRun.start(JobsActivity.class, shadowOf(jobsTaken).getNextStartedActivity());
+        JobsTakenTest.takePhoto(jobs, colour);
+        jobs.findViewById(R.id.radioWorkTaken).performClick();
+        ((TextView) jobs.findViewById(R.id.etCaption)).setText("caption " + id);
+        jobs.findViewById(R.id.uploadButton).performClick();
+        UploadActivity upload = AppRun.start(UploadActivity.class, shadowOf(jobs).getNextStartedActivity());
+        assertEquals("Offline record", shadowOf(AppRun.dialog()).getTitle().toString());
+        AppRun.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Records 1 stored", ShadowToast.getTextOfLatestToast());
+    }
+
+    JobsTaken jobsTakenThenOffline() throws Exception {
+        HomeActivity home = AppRun.start(HomeActivity.class, new Intent());
+        AppRun.clickItem((ListView) home.findViewById(R.id.left_drawer), 0);
+        JobsTaken jobsTaken = AppRun.startedNext(home, JobsTaken.class);
+        waitUntil(() -> AppRun.map(jobsTaken, R.id.recentMap).getMarkers().size() == 5);
+        AppRun.online(false);
+        return jobsTaken;
+    }
+
+    OfflineSubmission openOfflineSubmissions() {
+        HomeActivity home = AppRun.start(HomeActivity.class, new Intent());
+        shadowOf(home).clickMenuItem(R.id.action_offline_jobs);
+        return AppRun.startedNext(home, OfflineSubmission.class);
+    }
+
+    @Test
+    public void storedRecordsAreListedViewedAndUploadedEachWithItsOwnPicture() throws Exception {
+        JobsTaken jobsTaken = jobsTakenThenOffline();
+        storeOffline(jobsTaken, "104", Color.rgb(220, 20, 20));
+        storeOffline(jobsTaken, "105", Color.rgb(20, 20, 220));
+
+        OfflineSubmission offline = openOfflineSubmissions();
+        GoogleMap map = AppRun.map(offline, R.id.offlinemap);
+        assertEquals(2, map.getMarkers().size());
+        assertEquals(2, ((ListView) offline.findViewById(R.id.left_drawer)).getAdapter().getCount());
+        map.clickMarker(AppRun.marker(map, "(104)"));
+        assertEquals("Dry waste(104)", shadowOf(AppRun.dialog()).getTitle().toString());
+        AppRun.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ReportTimeline timeline = AppRun.startedNext(offline, ReportTimeline.class);
+        assertEquals("\tPlastic heap\n", ((TextView) timeline.findViewById(R.id.tvCaption)).getText().toString());
+
+        offline.findViewById(R.id.upLoadAll).performClick();
+        assertEquals("No connectivity", ShadowToast.getTextOfLatestToast());
+        AppRun.online(true);
+        offline.findViewById(R.id.upLoadAll).performClick();
+        UploadActivity upload = AppRun.startedNext(offline, UploadActivity.class);
+        waitUntil(() -> upload.currentImageNo == 2);
+        assertEquals("Image successfully uploaded", ((TextView) upload.findViewById(R.id.textStatus)).getText().toString());
+        AppRun.assertPicture(server, "104", "2", Color.rgb(220, 20, 20));
+        AppRun.assertPicture(server, "105", "3", Color.rgb(20, 20, 220));
+        SQLStorage storage = new SQLStorage(AppRun.app()).open();
+        assertEquals(0, storage.getDbArrayListOfImageNodes(false).size());
+        storage.close();
+    }
+
+    @Test
+    public void aStoredRecordIsDeleted() throws Exception {
+        storeOffline(jobsTakenThenOffline(), "104", Color.rgb(220, 20, 20));
+        OfflineSubmission offline = openOfflineSubmissions();
+        GoogleMap map = AppRun.map(offline, R.id.offlinemap);
+        map.clickMarker(AppRun.marker(map, "(104)"));
+        AppRun.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, map.getMarkers().size());
+        SQLStorage storage = new SQLStorage(AppRun.app()).open();
+        assertEquals(0, storage.getDbArrayListOfImageNodes(false).size());
+        storage.close();
+    }
+}

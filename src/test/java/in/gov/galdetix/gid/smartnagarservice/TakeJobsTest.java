@@ -1,0 +1,73 @@
+package in.gov.galdetix.gid.smartnagarservice;
+
+import static in.gov.galdetix.gid.smartnagarservice.AppRun.HOME_LAT;
+import static in.gov.galdetix.gid.smartnagarservice.AppRun.HOME_LON;
+import static in.gov.galdetix.gid.smartnagarservice.AppRun.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import appserver.AppServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TakeJobsTest {
+    AppServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppRun.startServer();
+        AppRun.fix(HOME_LAT, HOME_LON, 12f);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    static long titled(GoogleMap map, String part) {
+        return map.getMarkers().stream().filter(m -> m.getTitle().contains(part)).count();
+    }
+
+    @Test
+    public void nearbyJobsAndBinsArePlottedAndOneIsTaken() throws Exception {
+        AppRun.loggedIn(server);
+        HomeActivity home = AppRun.start(HomeActivity.class, new Intent());
+        home.findViewById(R.id.takeJobsButton).performClick();
+        TakeJobs take = AppRun.startedNext(home, TakeJobs.class);
+        GoogleMap map = AppRun.map(take, R.id.allTagsMap);
+        waitUntil(() -> map.getMarkers().size() == 4);
+        // reported jobs within 200 m only; the bins with their icons
+        assertEquals(1, titled(map, "(101)"));
+        assertEquals(1, titled(map, "(102)"));
+        assertEquals(0, titled(map, "(103)"));
+        assertTrue(AppRun.marker(map, "(Shivaji Road)").hasBitmapIcon());
+        take.findViewById(R.id.seeAllJobs).performClick();
+        assertEquals(4, map.getMarkers().size());
+
+        Marker job = AppRun.marker(map, "(101)");
+        map.clickMarker(job);
+        assertEquals(2, AppRun.dialog().getListView().getCount());
+        shadowOf(AppRun.dialog()).clickOnItem(0);
+        ReportTimeline timeline = AppRun.startedNext(take, ReportTimeline.class);
+        assertEquals("TakeJobs", timeline.timelineMode);
+
+        map.clickMarker(AppRun.marker(map, "(101)"));
+        shadowOf(AppRun.dialog()).clickOnItem(1);
+        waitUntil(() -> "Job Added!".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> titled(map, "(101)") == 0 && titled(map, "(102)") == 1);
+        assertTrue(AppRun.get(server.getBase() + "cleanerjobs.php?mobile=" + AppRun.MOBILE).contains("\"101\""));
+        assertEquals(409, AppRun.post(server.getBase() + "status.php", "id=101&status_code=0&mobile=1112223334&time=1"));
+    }
+}
