@@ -769,6 +769,7 @@ public class LoginActivity extends AppCompatActivity
 
                 userCity = city;
                 userCityURL = cityHash.get(userCity).toString();
+                LOGIN_URL = userCityURL + getResources().getString(R.string.login_service);
 
                 Log.i(TAG+"02", "2"+userCity+" "+userCityURL);
                 etCity.setText(userCity);

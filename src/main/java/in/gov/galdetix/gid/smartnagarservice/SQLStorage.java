@@ -536,11 +536,11 @@ public class SQLStorage
                         cursor.getString(imagelatColumn),
                         cursor.getString(imagelonColumn),
                         cursor.getString(imageCaptureTimeColumn),
-                        cursor.getString(imageStatusColumn),
 
                         cursor.getString(imageAddressColumn),
                         cursor.getString(imageGarbageTypeColumn),
                         cursor.getString(imageCaptionType),
+                        cursor.getString(imageStatusColumn),
                         cursor.getString(imageAccuracy)
                         ));
 

@@ -86,6 +86,7 @@ public class LoginTest {
         assertEquals(server.getBase() + "nashik/", prefs.getString("userCityURL", ""));
         assertEquals("Nashik", ((EditText) login.findViewById(R.id.etCity)).getText().toString());
 
+        assertEquals(server.getBase() + "nashik/login.php", login.LOGIN_URL);
         type(login, "Asha", MOBILE, "asha@example.org");
         ((CheckBox) login.findViewById(R.id.cbTermsAndConditions)).setChecked(true);
         submit(login);
