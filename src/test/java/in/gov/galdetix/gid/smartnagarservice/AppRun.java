@@ -19,6 +19,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,6 +39,34 @@ final class AppRun {
 
     static AppServer startServer() throws Exception {
         return AppServer.start("stubs/server/sample-data.json", AppServer.DEFAULT_PORT);
+    }
+
+    /** The server stand-in with the sample data, fresh for each test. */
+    static final class Server extends ExternalResource {
+        AppServer running;
+
+        @Override
+        protected void before() throws Throwable {
+            running = startServer();
+        }
+
+        @Override
+        protected void after() {
+            running.stop();
+        }
+
+        void restartWith(String dataFile) throws Exception {
+            running.stop();
+            running = AppServer.start(dataFile, AppServer.DEFAULT_PORT);
+        }
+
+        String getBase() {
+            return running.getBase();
+        }
+
+        String otpSentTo(String mobile) {
+            return running.otpSentTo(mobile);
+        }
     }
 
     static Application app() {
@@ -64,7 +93,7 @@ final class AppRun {
     }
 
     /** A user who signed up and logged in with the server, as LoginActivity leaves the prefs. */
-    static void loggedIn(AppServer server) throws Exception {
+    static void loggedIn(Server server) throws Exception {
         post(server.getBase() + "login.php", "name=Asha&mob=" + MOBILE + "&email=asha@example.org&key=GET_VERIFIED&type=0");
         post(server.getBase() + "login.php", "mob=" + MOBILE + "&otp=" + server.otpSentTo(MOBILE) + "&type=1");
         app().getSharedPreferences("LoginPrefs", 0).edit().putBoolean("LoginKey", true).putBoolean("UserSignedIn", true)
@@ -90,7 +119,7 @@ final class AppRun {
     }
 
     /** Asserts that the server holds a picture of that job and status in about this colour. */
-    static void assertPicture(AppServer server, String id, String status, int colour) throws Exception {
+    static void assertPicture(Server server, String id, String status, int colour) throws Exception {
         byte[] bytes = bytes(server.getBase() + "thumb.php?id=" + id + "&status_code=" + status);
         android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);

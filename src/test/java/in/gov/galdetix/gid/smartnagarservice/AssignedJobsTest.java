@@ -11,29 +11,23 @@ import android.widget.Spinner;
 
 import com.google.android.gms.maps.GoogleMap;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import appserver.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AssignedJobsTest {
-    AppServer server;
+    @Rule
+    public final AppRun.Server server = new AppRun.Server();
 
     @Before
-    public void startServer() throws Exception {
-        server = AppRun.startServer();
+    public void device() throws Exception {
         AppRun.fix(HOME_LAT, HOME_LON, 12f);
         AppRun.loggedIn(server);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

@@ -19,8 +19,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,21 +29,15 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-import appserver.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
-    AppServer server;
+    @Rule
+    public final AppRun.Server server = new AppRun.Server();
 
     @Before
-    public void startServer() throws Exception {
-        server = AppRun.startServer();
+    public void device() throws Exception {
         AppRun.fix(HOME_LAT, HOME_LON, 12f);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test
@@ -68,10 +62,9 @@ public class HomeTest {
 
     @Test
     public void noVehiclesGivesTheNoJobsDialog() throws Exception {
-        server.stop();
         File data = File.createTempFile("novehicles", ".json");
         Files.write(data.toPath(), "{\"cities\":[],\"vehicles\":[],\"jobs\":[],\"bins\":[]}".getBytes());
-        server = AppServer.start(data.getPath(), AppServer.DEFAULT_PORT);
+        server.restartWith(data.getPath());
         HomeActivity home = AppRun.start(HomeActivity.class, new Intent());
         home.findViewById(R.id.getVehiclesButton).performClick();
         waitUntil(() -> AppRun.dialog() != null && "No Jobs".equals(shadowOf(AppRun.dialog()).getMessage().toString()));

@@ -21,8 +21,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,26 +29,22 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 
-import appserver.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class JobsTakenTest {
-    AppServer server;
+    @Rule
+    public final AppRun.Server server = new AppRun.Server();
 
-    @Before
-    public void startServer() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    JobsTaken openFromHome() throws Exception {
+    static JobsTaken openFromHome() throws Exception {
         HomeActivity home = AppRun.start(HomeActivity.class, new Intent());
         AppRun.clickItem((ListView) home.findViewById(R.id.left_drawer), 0);
-        JobsTaken jobsTaken = AppRun.startedNext(home, JobsTaken.class);
+        return AppRun.startedNext(home, JobsTaken.class);
+    }
+
+    /** Jobs taken from Home's drawer, once its three jobs and two bins are plotted. */
+    static JobsTaken openPlotted() throws Exception {
+        JobsTaken jobsTaken = openFromHome();
+        waitUntil(() -> AppRun.map(jobsTaken, R.id.recentMap).getMarkers().size() == 5);
         return jobsTaken;
     }
 
@@ -57,9 +52,8 @@ public class JobsTakenTest {
     public void takenJobsArePlottedListedAndFiltered() throws Exception {
         AppRun.fix(HOME_LAT, HOME_LON, 12f);
         AppRun.loggedIn(server);
-        JobsTaken jobsTaken = openFromHome();
+        JobsTaken jobsTaken = openPlotted();
         GoogleMap map = AppRun.map(jobsTaken, R.id.recentMap);
-        waitUntil(() -> map.getMarkers().size() == 5);
         assertEquals(30f, AppRun.marker(map, "(104)").getHue(), 0);
         assertEquals(60f, AppRun.marker(map, "(105)").getHue(), 0);
         assertEquals(120f, AppRun.marker(map, "(106)").getHue(), 0);
@@ -80,9 +74,8 @@ public class JobsTakenTest {
     public void uploadIsRefusedFarFromTheJob() throws Exception {
         AppRun.fix(HOME_LAT + 0.01, HOME_LON, 12f);
         AppRun.loggedIn(server);
-        JobsTaken jobsTaken = openFromHome();
+        JobsTaken jobsTaken = openPlotted();
         GoogleMap map = AppRun.map(jobsTaken, R.id.recentMap);
-        waitUntil(() -> map.getMarkers().size() == 5);
         map.clickMarker(AppRun.marker(map, "(104)"));
         shadowOf(AppRun.dialog()).clickOnItem(1);
         assertEquals("No jobs in the range 50.0 (m)", ShadowToast.getTextOfLatestToast());
@@ -103,9 +96,8 @@ public class JobsTakenTest {
     public void siteWorkIsPhotographedUploadedAndRecoloured() throws Exception {
         AppRun.fix(HOME_LAT, HOME_LON, 12f);
         AppRun.loggedIn(server);
-        JobsTaken jobsTaken = openFromHome();
+        JobsTaken jobsTaken = openPlotted();
         GoogleMap map = AppRun.map(jobsTaken, R.id.recentMap);
-        waitUntil(() -> map.getMarkers().size() == 5);
         map.clickMarker(AppRun.marker(map, "(104)"));
         shadowOf(AppRun.dialog()).clickOnItem(1);
         Intent toJobs = shadowOf(jobsTaken).getNextStartedActivity();

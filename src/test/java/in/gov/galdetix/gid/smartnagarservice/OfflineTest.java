@@ -14,29 +14,23 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import appserver.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
-    AppServer server;
+    @Rule
+    public final AppRun.Server server = new AppRun.Server();
 
     @Before
-    public void startServer() throws Exception {
-        server = AppRun.startServer();
+    public void device() throws Exception {
         AppRun.fix(HOME_LAT, HOME_LON, 12f);
         AppRun.loggedIn(server);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Jobs taken is open when the network goes: the work on this job is stored on the device. */
@@ -57,10 +51,7 @@ public class OfflineTest {
     }
 
     JobsTaken jobsTakenThenOffline() throws Exception {
-        HomeActivity home = AppRun.start(HomeActivity.class, new Intent());
-        AppRun.clickItem((ListView) home.findViewById(R.id.left_drawer), 0);
-        JobsTaken jobsTaken = AppRun.startedNext(home, JobsTaken.class);
-        waitUntil(() -> AppRun.map(jobsTaken, R.id.recentMap).getMarkers().size() == 5);
+        JobsTaken jobsTaken = JobsTakenTest.openPlotted();
         AppRun.online(false);
         return jobsTaken;
     }

@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,21 +25,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import appserver.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportTimelineTest {
-    AppServer server;
+    @Rule
+    public final AppRun.Server server = new AppRun.Server();
 
     @Before
-    public void startServer() throws Exception {
-        server = AppRun.startServer();
+    public void device() throws Exception {
         AppRun.app().getSharedPreferences("LoginPrefs", 0).edit().putString("userCityURL", server.getBase() + "pune/").commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     static Intent job(String id, String status, String feedback) {

@@ -3,25 +3,14 @@ package in.gov.galdetix.gid.smartnagarservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
-import appserver.AppServer;
 
 /** The server stand-in's status moves that the take and upload jobs rest on. */
 public class ServerRulesTest {
-    AppServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final AppRun.Server server = new AppRun.Server();
 
     String status(String id) throws Exception {
         for (String s : new String[]{"0", "1", "2", "3"}) {

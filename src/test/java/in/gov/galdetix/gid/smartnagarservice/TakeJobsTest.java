@@ -12,28 +12,22 @@ import android.content.Intent;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import appserver.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TakeJobsTest {
-    AppServer server;
+    @Rule
+    public final AppRun.Server server = new AppRun.Server();
 
     @Before
-    public void startServer() throws Exception {
-        server = AppRun.startServer();
+    public void device() throws Exception {
         AppRun.fix(HOME_LAT, HOME_LON, 12f);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     static long titled(GoogleMap map, String part) {
