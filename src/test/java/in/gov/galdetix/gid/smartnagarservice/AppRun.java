@@ -167,6 +167,17 @@ final class AppRun {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** The language dialog from the activity's menu: Hindi is chosen and stored. */
+    static void chooseHindi(Activity activity) {
+        shadowOf(activity).clickMenuItem(R.id.action_change_language);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.Spinner) dialog.findViewById(R.id.spinnerlanguage)).setSelection(1);
+        dialog.findViewById(R.id.changeLanguage).performClick();
+        if (!"hi".equals(android.preference.PreferenceManager.getDefaultSharedPreferences(app()).getString("LANG", ""))) {
+            throw new AssertionError("the language is not stored");
+        }
+    }
+
     static void clickItem(ListView list, int position) {
         shadowOf(list).performItemClick(position);
     }

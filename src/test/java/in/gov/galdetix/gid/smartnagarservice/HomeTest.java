@@ -5,15 +5,12 @@ import static in.gov.galdetix.gid.smartnagarservice.AppRun.HOME_LON;
 import static in.gov.galdetix.gid.smartnagarservice.AppRun.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -24,7 +21,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -107,11 +103,7 @@ public class HomeTest {
     @Test
     public void languageFromHomeRestartsInHindi() {
         HomeActivity home = AppRun.start(HomeActivity.class, new Intent());
-        shadowOf(home).clickMenuItem(R.id.action_change_language);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((Spinner) dialog.findViewById(R.id.spinnerlanguage)).setSelection(1);
-        dialog.findViewById(R.id.changeLanguage).performClick();
-        assertEquals("hi", PreferenceManager.getDefaultSharedPreferences(AppRun.app()).getString("LANG", ""));
+        AppRun.chooseHindi(home);
         HomeActivity again = AppRun.startedNext(home, HomeActivity.class);
         assertEquals("काम लें", ((TextView) again.findViewById(R.id.takeJobsButton)).getText().toString());
     }

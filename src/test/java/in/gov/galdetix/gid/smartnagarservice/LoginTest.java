@@ -6,13 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -132,11 +130,7 @@ public class LoginTest {
     @Test
     public void languageChangeIsStoredAndRestartsInHindi() {
         LoginActivity login = AppRun.start(LoginActivity.class, new Intent());
-        shadowOf(login).clickMenuItem(R.id.action_change_language);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((Spinner) dialog.findViewById(R.id.spinnerlanguage)).setSelection(1);
-        dialog.findViewById(R.id.changeLanguage).performClick();
-        assertEquals("hi", PreferenceManager.getDefaultSharedPreferences(AppRun.app()).getString("LANG", ""));
+        AppRun.chooseHindi(login);
         LoginActivity again = AppRun.startedNext(login, LoginActivity.class);
         assertEquals("लॉगिन", again.getTitle().toString());
     }
