@@ -475,11 +475,11 @@ public class UploadActivity extends AppCompatActivity implements OnMapReadyCallb
                         // queued record.
                         ImageNode temp = (ImageNode) allNodes.get(currentImageNo);
                         temp.setImageId(imageId);
-                        // The accepted record now holds the status it uploaded, so it is no
-                        // longer listed for upload.
+                        // The server holds the accepted record now, so it is no longer kept for
+                        // upload; the next fetch of the jobs taken stores the job afresh.
                         SQLStorage sqlStorage = new SQLStorage(UploadActivity.this);
                         sqlStorage.open();
-                        sqlStorage.updateImageNode(temp);
+                        sqlStorage.deleteImageRecordWithImageId(temp.getLocalId());
                         sqlStorage.close();
                         currentImageNo++;
 
