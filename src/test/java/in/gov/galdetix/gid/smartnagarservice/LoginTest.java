@@ -43,7 +43,7 @@ public class LoginTest {
     }
 
     @Test
-    public void signUpChecksEachFieldAndTheTerms() {
+    public void signUpChecksEachFieldAndTheTerms() throws Exception {
         LoginActivity login = AppRun.start(LoginActivity.class, new Intent());
         TextView error = (TextView) login.findViewById(R.id.tvErrorMessage);
         type(login, "", MOBILE, "asha@example.org");
@@ -56,6 +56,10 @@ public class LoginTest {
         type(login, "Asha", MOBILE, "asha@example.org");
         submit(login);
         assertEquals("Please accept the terms and conditions", error.getText().toString());
+        login.findViewById(R.id.tvtermandcondtions).performClick();
+        String terms = org.robolectric.Shadows.shadowOf(login).getNextStartedActivity().getDataString();
+        assertEquals(server.getBase() + "terms.php?type=0&city=HomeCity", terms);
+        assertTrue(AppRun.get(terms).contains("Terms and conditions"));
     }
 
     @Test
