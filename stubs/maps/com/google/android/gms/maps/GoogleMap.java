@@ -21,7 +21,6 @@ public final class GoogleMap {
     private final List<Circle> circles = new ArrayList<>();
     private OnMarkerClickListener markerClickListener;
     private LatLng cameraTarget;
-    private float cameraZoom = 2f;
 
     public UiSettings getUiSettings() { return uiSettings; }
 
@@ -36,7 +35,7 @@ public final class GoogleMap {
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(circles, options);
+        Circle circle = new Circle(circles);
         circles.add(circle);
         return circle;
     }
@@ -48,7 +47,6 @@ public final class GoogleMap {
 
     public void moveCamera(CameraUpdate update) {
         cameraTarget = update.target;
-        if (!Float.isNaN(update.zoom)) cameraZoom = update.zoom;
     }
 
     public float getMaxZoomLevel() { return 21f; }
@@ -60,9 +58,5 @@ public final class GoogleMap {
 
     public List<Marker> getMarkers() { return new ArrayList<>(markers); }
 
-    public List<Circle> getCircles() { return new ArrayList<>(circles); }
-
     public LatLng getCameraTarget() { return cameraTarget; }
-
-    public float getCameraZoom() { return cameraZoom; }
 }

@@ -6,18 +6,10 @@ import java.util.List;
 
 public final class Circle {
     private final List<Circle> owner;
-    private final LatLng center;
-    private final double radius;
 
-    public Circle(List<Circle> owner, CircleOptions options) {
+    public Circle(List<Circle> owner) {
         this.owner = owner;
-        center = options.center;
-        radius = options.radius;
     }
-
-    public LatLng getCenter() { return center; }
-
-    public double getRadius() { return radius; }
 
     public void remove() { owner.remove(this); }
 }

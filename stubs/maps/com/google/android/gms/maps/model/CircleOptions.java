@@ -3,12 +3,9 @@
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
-    LatLng center;
-    double radius;
+    public CircleOptions center(LatLng center) { return this; }
 
-    public CircleOptions center(LatLng center) { this.center = center; return this; }
-
-    public CircleOptions radius(double radius) { this.radius = radius; return this; }
+    public CircleOptions radius(double radius) { return this; }
 
     public CircleOptions fillColor(int color) { return this; }
 

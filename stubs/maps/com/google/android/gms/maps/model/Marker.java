@@ -7,14 +7,12 @@ import java.util.List;
 public final class Marker {
     private final List<Marker> owner;
     private String title;
-    private final String snippet;
     private final LatLng position;
     private final BitmapDescriptor icon;
 
     public Marker(List<Marker> owner, MarkerOptions options) {
         this.owner = owner;
         title = options.title;
-        snippet = options.snippet;
         position = options.position;
         icon = options.icon;
     }
@@ -22,8 +20,6 @@ public final class Marker {
     public String getTitle() { return title; }
 
     public void setTitle(String title) { this.title = title; }
-
-    public String getSnippet() { return snippet; }
 
     public LatLng getPosition() { return position; }
 
