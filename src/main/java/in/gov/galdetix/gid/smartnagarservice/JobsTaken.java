@@ -87,8 +87,8 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
     static final int ACTIVITY_RESULT_JOBTAKEN = 1999;
 
     /**
-     * Used as the request code when the chosen job's status is not "1". onActivityResult has no
-     * case for it, so such results are ignored.
+     * Used as the request code when the chosen job's status is not "1". onActivityResult handles
+     * it as it handles REQUEST_JOB_ACTIVITY.
      */
     static final int ACTIVITY_RESULT_JOBFINISHED = 2000;
 
@@ -99,7 +99,8 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
     static final String STATUS_CODE = "KeyStatusCode";
 
     /**
-     * onActivityResult only handles this code, and only when resultCode is -1 (RESULT_OK).
+     * onActivityResult handles this code and ACTIVITY_RESULT_JOBFINISHED, only when resultCode is
+     * -1 (RESULT_OK).
      */
     static final int REQUEST_JOB_ACTIVITY = 1999;
     NetworkStatus internet;
@@ -120,7 +121,7 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
     MarkerOptions workInProgress;
     private String mobileNumber;
     /**
-     * Set by the colour buttons. plotTagsOnMap still draws every node whatever its value.
+     * Set by the colour buttons. "4" plots every node, any other value only nodes of that status.
      */
     String markerType = "4";
     Double latitude, longitude;
@@ -225,8 +226,8 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
         try {
 
             switch (v.getId()) {
-                // Each colour button redraws all jobs with the map cleared and tints the layout
-                // behind the map.
+                // Each colour button redraws the jobs of its status ("4": all) with the map cleared
+                // and tints the layout behind the map.
                 case R.id.allTag:
                     markerType = "4";
                     plotTagsOnMap(allTagsNodes,true);
@@ -546,6 +547,9 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
                 });
                 for (int j = 0; j < allNodes.size(); j++) {
                     ImageNode temp = allNodes.get(j);
+                    if (!(markerType.equals("4") || temp.getStatus().equals(markerType))) {
+                        continue;
+                    }
                     // Status picks the marker hue: 0 → 0 (red), 1 → 30 (orange), 2 → 60 (yellow),
                     // 3 → 120 (green). Any other status keeps the default marker and gets an empty
                     // status text. A non-numeric status throws NumberFormatException.
@@ -778,12 +782,10 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i(TAG + "99999", "requestCode " + new Integer(requestCode).toString() + "  resultCode" + new Integer(resultCode).toString());
-        // The activity finishes first. The updates below still run, on an activity that is
-        // closing.
-        finish();
         Bundle res;
         switch (requestCode) {
             case REQUEST_JOB_ACTIVITY:
+            case ACTIVITY_RESULT_JOBFINISHED:
                 Log.i(TAG + "9999", "requestresultCode -1  resultCode" + new Integer(resultCode).toString());
                 if (resultCode == -1) {
                     res = data.getExtras();

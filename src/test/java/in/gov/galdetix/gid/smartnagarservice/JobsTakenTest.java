@@ -4,6 +4,7 @@ import static in.gov.galdetix.gid.smartnagarservice.AppRun.HOME_LAT;
 import static in.gov.galdetix.gid.smartnagarservice.AppRun.HOME_LON;
 import static in.gov.galdetix.gid.smartnagarservice.AppRun.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -62,7 +62,13 @@ public class JobsTakenTest {
         AppRun.clickItem(drawer, 2);
         assertEquals(18.52520, map.getCameraTarget().latitude, 1e-9);
         jobsTaken.findViewById(R.id.orangeTag).performClick();
-        assertEquals(Color.parseColor("#ffff9d08"), ((ColorDrawable) jobsTaken.findViewById(R.id.selfLayout).getBackground()).getColor());
+        assertEquals(3, map.getMarkers().size());
+        AppRun.marker(map, "(104)");
+        jobsTaken.findViewById(R.id.greenTag).performClick();
+        assertEquals(3, map.getMarkers().size());
+        AppRun.marker(map, "(106)");
+        jobsTaken.findViewById(R.id.allTag).performClick();
+        assertEquals(5, map.getMarkers().size());
 
         map.clickMarker(AppRun.marker(map, "(106)"));
         assertEquals(1, AppRun.dialog().getListView().getCount());
@@ -93,17 +99,26 @@ public class JobsTakenTest {
 
     /** Jobs taken → report work (camera, work type, caption) → upload → the result recolours the job. */
     @Test
-    public void siteWorkIsPhotographedUploadedAndRecoloured() throws Exception {
+    public void siteAndFinalWorkIsPhotographedUploadedAndRecoloured() throws Exception {
         AppRun.fix(HOME_LAT, HOME_LON, 12f);
         AppRun.loggedIn(server);
         JobsTaken jobsTaken = openPlotted();
+        uploadWork(jobsTaken, "104", Color.rgb(200, 30, 30), "2");
+        assertEquals(60f, AppRun.marker(AppRun.map(jobsTaken, R.id.recentMap), "(104)").getHue(), 0);
+        uploadWork(jobsTaken, "105", Color.rgb(30, 200, 30), "3");
+        assertEquals(120f, AppRun.marker(AppRun.map(jobsTaken, R.id.recentMap), "(105)").getHue(), 0);
+        assertFalse(jobsTaken.isFinishing());
+    }
+
+    /** Uploads a picture in this colour for the job, the work done; the job is then at newStatus. */
+    void uploadWork(JobsTaken jobsTaken, String id, int colour, String newStatus) throws Exception {
         GoogleMap map = AppRun.map(jobsTaken, R.id.recentMap);
-        map.clickMarker(AppRun.marker(map, "(104)"));
+        map.clickMarker(AppRun.marker(map, "(" + id + ")"));
         shadowOf(AppRun.dialog()).clickOnItem(1);
         Intent toJobs = shadowOf(jobsTaken).getNextStartedActivity();
         JobsActivity jobs = AppRun.start(JobsActivity.class, toJobs);
 
-        Intent photo = takePhoto(jobs, Color.rgb(200, 30, 30));
+        takePhoto(jobs, colour);
         assertTrue(jobs.findViewById(R.id.uploadButton).isEnabled());
         assertEquals(View.VISIBLE, jobs.findViewById(R.id.captionLayout).getVisibility());
         jobs.findViewById(R.id.uploadButton).performClick();
@@ -116,14 +131,13 @@ public class JobsTakenTest {
         UploadActivity upload = AppRun.start(UploadActivity.class, toUpload);
         TextView status = (TextView) upload.findViewById(R.id.textStatus);
         waitUntil(() -> "Image successfully uploaded".equals(status.getText().toString()));
-        AppRun.assertPicture(server, "104", "2", Color.rgb(200, 30, 30));
+        AppRun.assertPicture(server, id, newStatus, colour);
 
         upload.onBackPressed();
         shadowOf(jobs).receiveResult(toUpload, shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
         assertEquals(Activity.RESULT_OK, shadowOf(jobs).getResultCode());
         shadowOf(jobsTaken).receiveResult(toJobs, shadowOf(jobs).getResultCode(), shadowOf(jobs).getResultIntent());
-        assertEquals("2", jobsTaken.allTagsNodes.get(jobsTaken.getImageIndexFromImageId("104")).getStatus());
-        assertEquals(60f, AppRun.marker(map, "(104)").getHue(), 0);
+        assertEquals(newStatus, jobsTaken.allTagsNodes.get(jobsTaken.getImageIndexFromImageId(id)).getStatus());
     }
 
     /** The camera app: writes a picture where JobsActivity asked and answers RESULT_OK. */
