@@ -227,7 +227,7 @@ public class OfflineSubmission extends ActionBarActivity implements OnMapReadyCa
             Toast.makeText(
                     getApplicationContext(),
                     getResources()
-                            .getString(R.string.toast_err_unable_to_get_acuurate_position),
+                            .getString(R.string.toast_no_record_found),
                     Toast.LENGTH_SHORT).show();
         //When there is not jobs in the selected range
         } else if (err == ERR_NOJOBS_FOUND) {

@@ -204,7 +204,8 @@ public class SQLStorage
      * Rewrites the capture fields and ASSIGNED_DATE from the node. The SITE_* and FINAL_*
      * location, caption and status columns, FEEDBACK and NEW_STATUS keep their stored values. A
      * null for a NOT NULL column (path, lat, lon, capture time, status, address, garbage type,
-     * caption, accuracy) makes update throw a constraint exception rather than return false.
+     * caption, accuracy) makes update throw a constraint exception rather than return false. A row
+     * whose work is stored on the device (NEW_STATUS ahead of STATUS) is left as it is.
      */
     public boolean updateImageNode(ImageNode node)
     {
@@ -249,7 +250,7 @@ public class SQLStorage
             cv.put(ACC, accuracy);
             cv.put(ASSIGNED_DATE,assignedDate);
 
-            String where = IMAGE_ID + "=?";
+            String where = IMAGE_ID + "=? AND " + NEW_STATUS + "<=" + STATUS;
             // String.valueOf turns a null id into the text "null", so a null id only matches a row
             // stored with that literal id.
             return myDb.update(TABLE_USER_SUBMISSION, cv, where, new String[]{String.valueOf(imageId)})>0;

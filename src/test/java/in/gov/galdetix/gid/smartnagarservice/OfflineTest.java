@@ -64,9 +64,9 @@ public class OfflineTest {
 
     @Test
     public void storedRecordsAreListedViewedAndUploadedEachWithItsOwnPicture() throws Exception {
-        JobsTaken jobsTaken = jobsTakenThenOffline();
-        storeOffline(jobsTaken, "104", Color.rgb(220, 20, 20));
-        storeOffline(jobsTaken, "105", Color.rgb(20, 20, 220));
+        storeOffline(jobsTakenThenOffline(), "104", Color.rgb(220, 20, 20));
+        AppRun.online(true);
+        storeOffline(jobsTakenThenOffline(), "105", Color.rgb(20, 20, 220));
 
         OfflineSubmission offline = openOfflineSubmissions();
         GoogleMap map = AppRun.map(offline, R.id.offlinemap);
@@ -94,6 +94,8 @@ public class OfflineTest {
 
     @Test
     public void aStoredRecordIsDeleted() throws Exception {
+        openOfflineSubmissions();
+        assertEquals("No record found", ShadowToast.getTextOfLatestToast());
         storeOffline(jobsTakenThenOffline(), "104", Color.rgb(220, 20, 20));
         OfflineSubmission offline = openOfflineSubmissions();
         GoogleMap map = AppRun.map(offline, R.id.offlinemap);
