@@ -45,7 +45,7 @@ public class ReportTimelineTest {
     }
 
     @Test
-    public void rowsFollowTheStatusAndTheRatingTheFeedback() {
+    public void rowsFollowTheStatusAndNoFeedbackHidesTheReportRow() {
         int[] rows = {R.id.takenRL, R.id.siteRL, R.id.finalRL};
         for (int status = 0; status <= 3; status++) {
             ReportTimeline timeline = AppRun.start(ReportTimeline.class, job("106", String.valueOf(status), ""));
@@ -53,27 +53,49 @@ public class ReportTimelineTest {
                 assertEquals("status " + status + " row " + row, row < status ? View.VISIBLE : View.INVISIBLE,
                         timeline.findViewById(rows[row]).getVisibility());
             }
+            assertEquals(View.INVISIBLE, timeline.findViewById(R.id.reportRL).getVisibility());
             assertEquals(View.INVISIBLE, timeline.findViewById(R.id.ratingBar).getVisibility());
         }
-        ReportTimeline rated = AppRun.start(ReportTimeline.class, job("106", "3", "4"));
-        assertEquals(4f, ((RatingBar) rated.findViewById(R.id.ratingBar)).getRating(), 0);
-        assertEquals("14-Dec-2026 12:00:00", ((TextView) rated.findViewById(R.id.tvFinalTime)).getText().toString());
-        assertEquals("\tJM Road\n", ((TextView) rated.findViewById(R.id.tvAddress)).getText().toString());
+    }
+
+    /** Jobs taken → a job's marker → view. */
+    static ReportTimeline view(JobsTaken jobsTaken, String id) {
+        com.google.android.gms.maps.GoogleMap map = AppRun.map(jobsTaken, R.id.recentMap);
+        map.clickMarker(AppRun.marker(map, "(" + id + ")"));
+        shadowOf(AppRun.dialog()).clickOnItem(0);
+        return AppRun.startedNext(jobsTaken, ReportTimeline.class);
+    }
+
+    static String text(ReportTimeline timeline, int id) {
+        return ((TextView) timeline.findViewById(id)).getText().toString();
     }
 
     @Test
-    public void picturesAreDownloadedAndAMissingOneShowsThePlaceholder() throws Exception {
-        ReportTimeline timeline = AppRun.start(ReportTimeline.class, job("106", "3", ""));
+    public void unratedAndRatedJobsShowTheReportRowAndTheirPicturesDownload() throws Exception {
+        AppRun.fix(AppRun.HOME_LAT, AppRun.HOME_LON, 12f);
+        AppRun.loggedIn(server);
+        JobsTaken jobsTaken = JobsTakenTest.openPlotted();
+        ReportTimeline timeline = view(jobsTaken, "105");
+        assertEquals(View.VISIBLE, timeline.findViewById(R.id.reportRL).getVisibility());
+        assertEquals("\t12-Dec-2026 09:30:45\n", text(timeline, R.id.tvReportTime));
+        assertEquals(View.INVISIBLE, timeline.findViewById(R.id.ratingBar).getVisibility());
         timeline.findViewById(R.id.reportImage).performClick();
         waitUntil(() -> timeline.reportBitmap != null && timeline.previewDialog.isShowing());
         ImageView preview = (ImageView) timeline.previewDialog.findViewById(R.id.imagePreview);
-        assertEquals(Color.rgb(161, 136, 127), ((BitmapDrawable) preview.getDrawable()).getBitmap().getPixel(5, 5));
+        assertEquals(Color.rgb(78, 52, 46), ((BitmapDrawable) preview.getDrawable()).getBitmap().getPixel(5, 5));
 
         timeline.previewDialog.dismiss();
         timeline.findViewById(R.id.siteImage).performClick();
         waitUntil(() -> "Image download failed".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(timeline.previewDialog.isShowing());
         assertEquals(R.drawable.x, shadowOf(preview.getDrawable()).getCreatedFromResId());
+
+        ReportTimeline rated = view(jobsTaken, "106");
+        assertEquals(View.VISIBLE, rated.findViewById(R.id.reportRL).getVisibility());
+        assertEquals(4f, ((RatingBar) rated.findViewById(R.id.ratingBar)).getRating(), 0);
+        assertEquals(View.VISIBLE, rated.findViewById(R.id.ratingBar).getVisibility());
+        assertEquals("14-Dec-2026 12:00:00", text(rated, R.id.tvFinalTime));
+        assertEquals("\tJM Road\n", text(rated, R.id.tvAddress));
     }
 
     @Test
