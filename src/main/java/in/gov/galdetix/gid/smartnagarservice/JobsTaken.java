@@ -99,8 +99,8 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
     static final String STATUS_CODE = "KeyStatusCode";
 
     /**
-     * onActivityResult handles this code and ACTIVITY_RESULT_JOBFINISHED, only when resultCode is
-     * -1 (RESULT_OK).
+     * onActivityResult handles this code and ACTIVITY_RESULT_JOBFINISHED. It updates the job only
+     * when resultCode is -1 (RESULT_OK), and redraws the map on every result.
      */
     static final int REQUEST_JOB_ACTIVITY = 1999;
     NetworkStatus internet;
@@ -820,9 +820,10 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
                         workInProgress.icon(BitmapDescriptorFactory.defaultMarker(markerBitMap));
 
                     }
-                    // The redraw clears the map and draws markers from the updated nodes.
-                    plotTagsOnMap(allTagsNodes, true);
                 }
+                // On every result the redraw clears the map and draws markers from the nodes as
+                // they stand, so the work-in-progress marker is replaced.
+                plotTagsOnMap(allTagsNodes, true);
                 break;
         }
     }

@@ -97,16 +97,27 @@ public class JobsTakenTest {
         assertTrue(!AppRun.app().getSharedPreferences("LoginPrefs", 0).getBoolean("LoginKey", true));
     }
 
-    /** Jobs taken → report work (camera, work type, caption) → upload → the result recolours the job. */
+    /** Jobs taken → report work (Back leaves the job as it was; camera, work type, caption) → upload → the result recolours the job. */
     @Test
     public void siteAndFinalWorkIsPhotographedUploadedAndRecoloured() throws Exception {
         AppRun.fix(HOME_LAT, HOME_LON, 12f);
         AppRun.loggedIn(server);
         JobsTaken jobsTaken = openPlotted();
+        GoogleMap map = AppRun.map(jobsTaken, R.id.recentMap);
+        map.clickMarker(AppRun.marker(map, "(104)"));
+        shadowOf(AppRun.dialog()).clickOnItem(1);
+        Intent toJobs = shadowOf(jobsTaken).getNextStartedActivity();
+        JobsActivity jobs = AppRun.start(JobsActivity.class, toJobs);
+        jobs.onBackPressed();
+        shadowOf(jobsTaken).receiveResult(toJobs, shadowOf(jobs).getResultCode(), shadowOf(jobs).getResultIntent());
+        assertEquals(30f, AppRun.marker(map, "(104)").getHue(), 0);
+        map.clickMarker(AppRun.marker(map, "(104)"));
+        assertTrue(AppRun.dialog().isShowing());
+
         uploadWork(jobsTaken, "104", Color.rgb(200, 30, 30), "2");
-        assertEquals(60f, AppRun.marker(AppRun.map(jobsTaken, R.id.recentMap), "(104)").getHue(), 0);
+        assertEquals(60f, AppRun.marker(map, "(104)").getHue(), 0);
         uploadWork(jobsTaken, "105", Color.rgb(30, 200, 30), "3");
-        assertEquals(120f, AppRun.marker(AppRun.map(jobsTaken, R.id.recentMap), "(105)").getHue(), 0);
+        assertEquals(120f, AppRun.marker(map, "(105)").getHue(), 0);
         assertFalse(jobsTaken.isFinishing());
     }
 
