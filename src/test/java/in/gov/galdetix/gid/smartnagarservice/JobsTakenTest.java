@@ -104,12 +104,9 @@ public class JobsTakenTest {
         AppRun.loggedIn(server);
         JobsTaken jobsTaken = openPlotted();
         GoogleMap map = AppRun.map(jobsTaken, R.id.recentMap);
-        map.clickMarker(AppRun.marker(map, "(104)"));
-        shadowOf(AppRun.dialog()).clickOnItem(1);
-        Intent toJobs = shadowOf(jobsTaken).getNextStartedActivity();
-        JobsActivity jobs = AppRun.start(JobsActivity.class, toJobs);
+        JobsActivity jobs = chooseUpload(jobsTaken, "104");
         jobs.onBackPressed();
-        shadowOf(jobsTaken).receiveResult(toJobs, shadowOf(jobs).getResultCode(), shadowOf(jobs).getResultIntent());
+        shadowOf(jobsTaken).receiveResult(jobs.getIntent(), shadowOf(jobs).getResultCode(), shadowOf(jobs).getResultIntent());
         assertEquals(30f, AppRun.marker(map, "(104)").getHue(), 0);
         map.clickMarker(AppRun.marker(map, "(104)"));
         assertTrue(AppRun.dialog().isShowing());
@@ -123,11 +120,7 @@ public class JobsTakenTest {
 
     /** Uploads a picture in this colour for the job, the work done; the job is then at newStatus. */
     void uploadWork(JobsTaken jobsTaken, String id, int colour, String newStatus) throws Exception {
-        GoogleMap map = AppRun.map(jobsTaken, R.id.recentMap);
-        map.clickMarker(AppRun.marker(map, "(" + id + ")"));
-        shadowOf(AppRun.dialog()).clickOnItem(1);
-        Intent toJobs = shadowOf(jobsTaken).getNextStartedActivity();
-        JobsActivity jobs = AppRun.start(JobsActivity.class, toJobs);
+        JobsActivity jobs = chooseUpload(jobsTaken, id);
 
         takePhoto(jobs, colour);
         assertTrue(jobs.findViewById(R.id.uploadButton).isEnabled());
@@ -147,8 +140,16 @@ public class JobsTakenTest {
         upload.onBackPressed();
         shadowOf(jobs).receiveResult(toUpload, shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
         assertEquals(Activity.RESULT_OK, shadowOf(jobs).getResultCode());
-        shadowOf(jobsTaken).receiveResult(toJobs, shadowOf(jobs).getResultCode(), shadowOf(jobs).getResultIntent());
+        shadowOf(jobsTaken).receiveResult(jobs.getIntent(), shadowOf(jobs).getResultCode(), shadowOf(jobs).getResultIntent());
         assertEquals(newStatus, jobsTaken.allTagsNodes.get(jobsTaken.getImageIndexFromImageId(id)).getStatus());
+    }
+
+    /** Taps the job's marker and chooses "Upload": the report screen it starts. */
+    static JobsActivity chooseUpload(JobsTaken jobsTaken, String id) {
+        GoogleMap map = AppRun.map(jobsTaken, R.id.recentMap);
+        map.clickMarker(AppRun.marker(map, "(" + id + ")"));
+        shadowOf(AppRun.dialog()).clickOnItem(1);
+        return AppRun.start(JobsActivity.class, shadowOf(jobsTaken).getNextStartedActivity());
     }
 
     /** The camera app: writes a picture where JobsActivity asked and answers RESULT_OK. */

@@ -35,10 +35,7 @@ public class OfflineTest {
 
     /** Jobs taken is open when the network goes: the work on this job is stored on the device. */
     void storeOffline(JobsTaken jobsTaken, String id, int colour) throws Exception {
-        GoogleMap map = AppRun.map(jobsTaken, R.id.recentMap);
-        map.clickMarker(AppRun.marker(map, "(" + id + ")"));
-        shadowOf(AppRun.dialog()).clickOnItem(1);
-        JobsActivity jobs = AppRun.start(JobsActivity.class, shadowOf(jobsTaken).getNextStartedActivity());
+        JobsActivity jobs = JobsTakenTest.chooseUpload(jobsTaken, id);
         JobsTakenTest.takePhoto(jobs, colour);
         jobs.findViewById(R.id.radioWorkTaken).performClick();
         ((TextView) jobs.findViewById(R.id.etCaption)).setText("caption " + id);
