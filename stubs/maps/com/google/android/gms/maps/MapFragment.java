@@ -1,6 +1,7 @@
 // Stand-in for the Google Maps Android API (it needs Google Play services, which no machine here has).
 // Only the members this app calls; the map keeps what is added so that a run can read what was plotted.
-// It shows a plain placeholder view and calls the map-ready callback once that view exists.
+// It shows a plain placeholder view. As with a real map, which loads after its screen is created, the
+// map-ready callback comes once the fragment is resumed, not from within getMapAsync.
 package com.google.android.gms.maps;
 
 import android.app.Fragment;
@@ -30,14 +31,14 @@ public class MapFragment extends Fragment {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
+    public void onResume() {
+        super.onResume();
         for (OnMapReadyCallback callback : pending) callback.onMapReady(map);
         pending.clear();
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
-        if (getView() != null) callback.onMapReady(map);
+        if (isResumed()) callback.onMapReady(map);
         else pending.add(callback);
     }
 

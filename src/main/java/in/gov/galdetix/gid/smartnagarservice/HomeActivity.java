@@ -117,13 +117,12 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                 }
             }
             // An empty provider means no update registration and no last-known lookup. Coordinates
-            // then stay as they were.
+            // then stay as they were. Updates are requested from the chosen provider only with a
+            // location permission; without one, isGPSEnabled keeps later calls from choosing again.
             if (!provider_info.isEmpty()) {
                 if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     isGPSEnabled = true;
-                }
-
-                if (isGPSEnabled) {
+                } else {
                     locationManager.requestLocationUpdates(provider_info, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
                 }
 
@@ -766,15 +765,10 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
     public void onLocationChanged(Location location) {
 
         Log.i(TAG + "01", "onLocationChanged");
-        // With no location held yet, the fix is only stored. It is not evaluated or shown until
-        // the next callback, or until updateGPSCoordinates runs from onStart.
-        if (this.location == null) {
-            this.location = location;
-        } else {
-            islocationFixed = true;
-            this.location = location;
-            updateGPSCoordinates();
-        }
+        // Every fix, the first one included, is weighed and shown at once.
+        islocationFixed = true;
+        this.location = location;
+        updateGPSCoordinates();
     }
 
     @Override

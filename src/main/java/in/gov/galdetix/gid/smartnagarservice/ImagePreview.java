@@ -36,7 +36,7 @@ public class ImagePreview extends AppCompatActivity {
         options.inSampleSize = 3;
         // decodeFile returns null when the file is missing or cannot be decoded, which leaves the
         // view blank.
-        Bitmap bMap = BitmapFactory.decodeFile (data.getString("ImagePath"));
+        Bitmap bMap = BitmapFactory.decodeFile (data.getString("ImagePath"), options);
 
         imageView.setImageBitmap(bMap);
     }

@@ -188,7 +188,7 @@ public class JSONParser {
         try {
             // On a parse error imageNodeJson keeps its previous value, "[]" at first.
             imageNodeJson = new JSONArray(completeJson).get(0).toString();
-            if (imageNodeJson.length() == 0) {
+            if (new JSONArray(imageNodeJson).length() == 0) {
                 isImageNodeNotAvailable = true;
             }
 

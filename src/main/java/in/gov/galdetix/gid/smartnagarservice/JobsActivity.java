@@ -246,12 +246,12 @@ public class JobsActivity extends ActionBarActivity implements View.OnClickListe
     @Override
     public void onBackPressed() {
         // Returns the image id and status with RESULT_CANCELED so the caller can tell which job
-        // was left.
-        super.onBackPressed();
+        // was left. The result is set before the parent handling finishes the activity.
         Intent returnIntent = new Intent();
         returnIntent.putExtra(getString(R.string.IMAGEID), imageid);
         returnIntent.putExtra(getString(R.string.IMAGESTATUS), imageStatus);
         setResult(RESULT_CANCELED, returnIntent);
+        super.onBackPressed();
         finish();
     }
 
@@ -446,11 +446,8 @@ public class JobsActivity extends ActionBarActivity implements View.OnClickListe
                     // then stays empty and no location is read until onStop clears the flag.
                     isGPSEnabled = true;//To prevent it from working
                 } else {
-                    // Updates are requested only for GPS. With only the network provider, the last
-                    // known location is the only fix read here.
-                    if (isGPSEnabled) {
-                        locationManager.requestLocationUpdates(provider_info, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
-                    }
+                    // Updates are requested from the chosen provider, GPS or network.
+                    locationManager.requestLocationUpdates(provider_info, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
                     if (locationManager != null) {
                         location = locationManager.getLastKnownLocation(provider_info);
                         updateGPSCoordinates();
@@ -529,7 +526,7 @@ public class JobsActivity extends ActionBarActivity implements View.OnClickListe
                 // Any fix that reports an accuracy marks the position as fixed, even if the check
                 // below does not accept it.
                 islocationFixed = true;
-                tvlocationStatus.setText("Accuracy :" + (String.format("%.5f", accurary)) + "/" + (String.format("%.5f", location.getAccuracy())) + ") (Lat :" + (String.format("%.5f", latitude)) + "/" + (String.format("%.5f", location.getLatitude())) + " Lon :" + (String.format("%.5f", imagelongitude)) + "/" + (String.format("%.5f", location.getLongitude())));
+                tvlocationStatus.setText("Accuracy :" + (String.format("%.5f", accurary)) + "/" + (String.format("%.5f", location.getAccuracy())) + ") (Lat :" + (String.format("%.5f", latitude)) + "/" + (String.format("%.5f", location.getLatitude())) + " Lon :" + (String.format("%.5f", longitude)) + "/" + (String.format("%.5f", location.getLongitude())));
                 float newAccurary = location.getAccuracy();
                 long currentTiime = location.getTime();
                 Log.i(TAG + "0011", newAccurary + " " + accurary);
@@ -550,15 +547,10 @@ public class JobsActivity extends ActionBarActivity implements View.OnClickListe
     @Override
     public void onLocationChanged(Location location) {
         Log.i(TAG + "09", "OnLocationChangedListener");
-        // The first update is only stored. Coordinates are refreshed from the second update on, or
-        // when updateGPSCoordinates is next called elsewhere.
-        if (this.location == null) {
-            this.location = location;
-        } else {
-            islocationFixed = true;
-            this.location = location;
-            updateGPSCoordinates();
-        }
+        // Every update, the first one included, refreshes the coordinates.
+        islocationFixed = true;
+        this.location = location;
+        updateGPSCoordinates();
     }
 
     @Override

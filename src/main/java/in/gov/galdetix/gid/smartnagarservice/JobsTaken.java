@@ -444,17 +444,15 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
     @Override
     public void onLocationChanged(Location location) {
         Log.d(TAG, "Firing onLocationChanged..............................................");
-        // The first callback after a reset only stores the location. Later ones also run
-        // updateGPSCoordinates.
-        if(mCurrentLocation == null){
-            mCurrentLocation = location;
-        }
-        else {
-            islocationFixed = true;
-            mCurrentLocation = location;
-            updateGPSCoordinates();
-        }
+        // Every callback, the first one after a reset included, runs updateGPSCoordinates.
+        islocationFixed = true;
+        mCurrentLocation = location;
+        updateGPSCoordinates();
         LatLng pickedPoint = new LatLng(location.getLatitude(), location.getLongitude());
+        // Until the map is ready, only the coordinates are kept; the circle comes with a later fix.
+        if (map == null) {
+            return;
+        }
         // An empty job list (fetched, none found) centres the camera on the device instead of on a
         // job.
         if((allTagsNodes!= null) && allTagsNodes.size() == 0){
@@ -486,16 +484,18 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
 
 
     /**
-     * Centres on the first job at zoom 16 and fills the drawer list. With no jobs it only reports
-     * ERR_NOJOBS_FOUND.
+     * Centres on the first job at zoom 16, once the map is ready, and fills the drawer list. With
+     * no jobs it only reports ERR_NOJOBS_FOUND.
      */
     void setupMapAndDrawer(){
 
         if ((allTagsNodes != null) && (allTagsNodes.size() > 0)) {
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
-                    Double.parseDouble(allTagsNodes.get(0).getLat()),
-                    Double.parseDouble(allTagsNodes.get(0).getLon())),
-                    16));
+            if (map != null) {
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
+                        Double.parseDouble(allTagsNodes.get(0).getLat()),
+                        Double.parseDouble(allTagsNodes.get(0).getLon())),
+                        16));
+            }
             recentListView.setAdapter(new JobsMenuAdapter(getBaseContext(),
                     android.R.layout.simple_list_item_1, allTagsNodes));
             recentListView.setOnItemClickListener(new ListView.OnItemClickListener() {
@@ -669,6 +669,10 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
                 return false;
             }
         });
+        // Jobs fetched before the map was ready are plotted now.
+        if (allTagsNodes != null) {
+            plotTagsOnMap(allTagsNodes, true);
+        }
     }
 
     /**
@@ -723,10 +727,10 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
         client.post(statusurl, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                prgDialog.dismiss();
                 if (statusCode == 200) {
                     marker.remove();
                     allTagsNodes.remove(index);
-                    prgDialog.dismiss();
                     Toast.makeText(JobsTaken.this, "Job Added!", Toast.LENGTH_LONG).show();
                 } else {
                     alertFailure(ERR_SERVER_GEN, new Integer(statusCode).toString());

@@ -113,8 +113,6 @@ public class LoginActivity extends AppCompatActivity
     @Override
     protected void onStop() {
         super.onStop();
-
-        finish();
     }
 
     void setupCreateAccount() {
@@ -302,10 +300,11 @@ public class LoginActivity extends AppCompatActivity
 
         if(mLink != null){
 
-            final String foundLink = userCityURL+getString(R.string.termandcondition_service)+"&city="+userCity;
             mLink.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // Built on each tap, for the city chosen by then.
+                    final String foundLink = userCityURL+getString(R.string.termandcondition_service)+"&city="+userCity;
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(foundLink));
                     startActivity(browserIntent);
                 }
@@ -776,7 +775,8 @@ public class LoginActivity extends AppCompatActivity
                 final SharedPreferences prefs = getApplicationContext()
                         .getSharedPreferences("LoginPrefs", Context.MODE_PRIVATE);
 
-               if(city.equals(userCity))
+               // The login belongs to the stored city: only another city resets it.
+               if(!city.equals(prefs.getString("userCity", "")))
                {
 
                    SharedPreferences.Editor editor = prefs.edit();

@@ -171,10 +171,13 @@ public class OfflineSubmission extends ActionBarActivity implements OnMapReadyCa
         offlineDrawerLayout.setDrawerListener(mDrawerToggle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        //Plotting job markers ie. jobs location on the map
-        plotTagsOnMap();
-        //Creating drawer menu of list of jobs
-        creatDrawerMenu();
+        // With the map not ready yet, onMapReady plots the jobs and makes the drawer menu
+        if (this.map != null) {
+            //Plotting job markers ie. jobs location on the map
+            plotTagsOnMap();
+            //Creating drawer menu of list of jobs
+            creatDrawerMenu();
+        }
         //Initialize upload image button
         uploadButton = (Button) findViewById(R.id.upLoadAll);
         uploadButton.setEnabled(true);
@@ -188,7 +191,7 @@ public class OfflineSubmission extends ActionBarActivity implements OnMapReadyCa
         super.onBackPressed();
         Intent intent = new Intent(OfflineSubmission.this, HomeActivity.class);
         // Back always leads to HomeActivity rather than to whatever screen was below this one.
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_MULTIPLE_TASK
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
@@ -246,7 +249,7 @@ public class OfflineSubmission extends ActionBarActivity implements OnMapReadyCa
                                 public void onClick(DialogInterface dialog,
                                                     int id) {
                                     Intent intent = new Intent(OfflineSubmission.this, HomeActivity.class);
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_MULTIPLE_TASK
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                                             | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     startActivity(intent);
                                     finish();
@@ -382,6 +385,11 @@ public class OfflineSubmission extends ActionBarActivity implements OnMapReadyCa
             });
 
         }
+        // Jobs loaded before the map was ready are shown now
+        if (this.imageNodes != null) {
+            plotTagsOnMap();
+            creatDrawerMenu();
+        }
 
     }
 
@@ -414,6 +422,8 @@ public class OfflineSubmission extends ActionBarActivity implements OnMapReadyCa
                         imageNodes.remove(index.intValue());
                         markerMap.remove(marker.getTitle());
                         marker.remove();
+                        // The later jobs moved up in the list: plot again so markers map to them
+                        plotTagsOnMap();
                     }
                 }).create().show();
     }

@@ -76,6 +76,10 @@ public class ReportTimeline extends ActionBarActivity {
         Log.i(TAG, userCityURL);
 
         lang = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("LANG", "en");
+        // turl ends with '&' so the image listeners can append "status_code=N", giving for
+        // example "...?id=" + imageId + "&lang=en&status_code=2". Stored submissions use it for
+        // pictures that are not on the device.
+        turl = userCityURL + getResources().getString(R.string.thumb_service) + "?id=" + imageId + "&lang=" + lang + '&';
         if (userCityURL.isEmpty()) {
             Toast.makeText(this, getResources().getString(R.string.toast_wrong_city), Toast.LENGTH_LONG).show();
             finish();
@@ -131,10 +135,6 @@ public class ReportTimeline extends ActionBarActivity {
             }
 
         } else if (timelineMode.equals(JobsTaken.TAG) || timelineMode.equals("AssignedJobs") || timelineMode.equals("TakeJobs")) {     //If activitymode is one of the job lists
-
-            // turl ends with '&' so the image listeners can append "status_code=N", giving for
-            // example "...?id=" + imageId + "&lang=en&status_code=2".
-            turl = userCityURL + getResources().getString(R.string.thumb_service) + "?id=" + imageId + "&lang=" + lang + '&';
 
             // Same fall-through as above. Here an unknown status returns before the feedback and
             // text fields are filled.
@@ -193,7 +193,7 @@ public class ReportTimeline extends ActionBarActivity {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 3;
 
-            finalBitmap = BitmapFactory.decodeFile(reportImage);
+            finalBitmap = BitmapFactory.decodeFile(reportImage, options);
 
         } catch (Exception e) {
             Toast.makeText(this, getResources().getString(R.string.toast_file_reading_error), Toast.LENGTH_LONG).show();
@@ -302,11 +302,11 @@ public class ReportTimeline extends ActionBarActivity {
         ratingBar = (RatingBar) findViewById(R.id.ratingBar);
         ratingBar.setVisibility(View.INVISIBLE);
 
-        // The bar is limited to 5 and made non-focusable, so it only displays the rating it is
-        // given.
+        // The bar is limited to 5, an indicator and non-focusable, so it only displays the rating
+        // it is given.
         ratingBar.setMax(5);
         ratingBar.setNumStars(5);
-        ratingBar.setIsIndicator(false);
+        ratingBar.setIsIndicator(true);
         ratingBar.setFocusable(false);
         ratingBar.setFocusableInTouchMode(false);
 
@@ -349,8 +349,24 @@ public class ReportTimeline extends ActionBarActivity {
         new bitmapFromUrl(burl, type).execute();
     }
 
+    /**
+     * A stored submission's own site or final picture is a file on the device, decoded at a third
+     * of its size. Returns null when there is no such file.
+     */
+    Bitmap storedBitmap(String path) {
+        if (!timelineMode.equals(OfflineSubmission.TAG) || path == null) {
+            return null;
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 3;
+        return BitmapFactory.decodeFile(path, options);
+    }
+
     class finalImageButtonListener implements View.OnClickListener {
         public void onClick(View view) {
+            if (finalBitmap == null) {
+                finalBitmap = storedBitmap(finalImage);
+            }
             if (finalBitmap != null) {
                 imageView.setImageBitmap(finalBitmap);
                 previewDialog.show();
@@ -362,6 +378,9 @@ public class ReportTimeline extends ActionBarActivity {
 
     class siteImageButtonListener implements View.OnClickListener {
         public void onClick(View view) {
+            if (siteBitmap == null) {
+                siteBitmap = storedBitmap(siteImage);
+            }
             if (siteBitmap != null) {
                 imageView.setImageBitmap(siteBitmap);
                 previewDialog.show();
@@ -383,7 +402,7 @@ public class ReportTimeline extends ActionBarActivity {
                 try {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = 3;
-                    reportBitmap = BitmapFactory.decodeFile(reportImage);
+                    reportBitmap = BitmapFactory.decodeFile(reportImage, options);
                 } catch (Exception e) {
                     Toast.makeText(ReportTimeline.this, getString(R.string.toast_file_reading_error), Toast.LENGTH_LONG).show();
                 }

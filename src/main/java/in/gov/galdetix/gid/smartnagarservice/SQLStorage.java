@@ -324,6 +324,7 @@ public class SQLStorage
         String imageid = node.getImageId();
         Cursor rs = myDb.rawQuery("SELECT "+IMAGE_ID+" FROM " + TABLE_USER_SUBMISSION + " WHERE "+IMAGE_ID+" =?", new String[]{String.valueOf(imageid)});
         int count = rs.getCount();
+        rs.close();
         if(count>0)
             return true;
         else
@@ -332,8 +333,8 @@ public class SQLStorage
     }
     /**
      * Upserts each node: an existing IMAGE_ID is updated, otherwise the node is inserted. A null
-     * or empty list returns false without touching the database, and per-row results are not
-     * collected.
+     * or empty list returns false without touching the database; otherwise it returns true, and
+     * per-row results are not collected.
      */
     public boolean entryImageNodes(ArrayList<ImageNode> imageNodeArrayList)
     {
@@ -349,7 +350,7 @@ public class SQLStorage
             else
                 entryImageNode(temp);
         }
-        return false;
+        return true;
     }
     /**
      * Returns null when the database is not open, otherwise a list that may be empty.
@@ -380,7 +381,7 @@ public class SQLStorage
                 cursor = myDb.query(TABLE_USER_SUBMISSION, resultsHistoryColumns, null, null, null, null, null);
             else
             {
-                cursor = myDb.query(TABLE_USER_SUBMISSION, resultsHistoryColumns, STATUS+" != ?", new String[]{NEW_STATUS}, null, null, null, null);
+                cursor = myDb.query(TABLE_USER_SUBMISSION, resultsHistoryColumns, STATUS+" != "+NEW_STATUS, null, null, null, null, null);
             }
 
             int idColumn = cursor.getColumnIndex(IMAGE_ID);

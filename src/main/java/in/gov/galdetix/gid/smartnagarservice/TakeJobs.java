@@ -194,6 +194,10 @@ public class TakeJobs extends AppCompatActivity implements OnMapReadyCallback, L
                     }
                 }
         );
+        // Jobs or bins fetched before the map was ready are plotted now.
+        if (imageNodes != null || binTagsNode != null) {
+            plotTagsOnMap("0");
+        }
     }
 
     boolean selectMarkerWithAccuracy(Marker marker) {
@@ -525,8 +529,12 @@ public class TakeJobs extends AppCompatActivity implements OnMapReadyCallback, L
 
     void plotTagsOnMap(String markerType) {
         markerMap = new HashMap<String, Integer>();
+        // Before onMapReady there is nothing to draw on; onMapReady plots what was fetched.
+        if (map == null) {
+            return;
+        }
         // clear also removes the accuracy circles and bin markers, which is why bins are redrawn
-        // at the end. map must already be set by onMapReady.
+        // at the end.
         map.clear();
         if (imageNodes != null && imageNodes.size() != 0) {
             for (int i = 0; i < imageNodes.size(); i++) {
@@ -726,17 +734,17 @@ public class TakeJobs extends AppCompatActivity implements OnMapReadyCallback, L
     @Override
     public void onLocationChanged(Location location) {
         Log.d(TAG , "Firing onLocationChanged..............................................");
-        // The first fix after the stored location was cleared is only kept. Coordinates and
-        // accuracy are updated from the next fix on.
-        if(mCurrentLocation == null){
-            mCurrentLocation = location;
-        }else {
-            islocationFixed=true;
-            mCurrentLocation = location;
-            updateGPSCoordinates();
-        }
+        // Every fix, the first one after the stored location was cleared included, updates the
+        // coordinates and accuracy.
+        islocationFixed=true;
+        mCurrentLocation = location;
+        updateGPSCoordinates();
         LatLng pickedPoint = new LatLng(location.getLatitude(),
                 location.getLongitude());
+        // Until the map is ready, only the coordinates are kept.
+        if (map == null) {
+            return;
+        }
         // Centres on the user only when the list has loaded and is empty. Otherwise plotTagsOnMap
         // positions the camera.
         if (imageNodes != null && imageNodes.size() == 0) {

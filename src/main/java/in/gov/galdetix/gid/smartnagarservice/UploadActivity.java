@@ -338,6 +338,10 @@ public class UploadActivity extends AppCompatActivity implements OnMapReadyCallb
                 int height = 1080;
                 int width = 1920;
 
+                // Reads only the file's dimensions, so the sampling below is chosen from them.
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(imagePath, options);
+                options.inJustDecodeBounds = false;
                 int imageHeight = options.outHeight;
                 int imageWidth = options.outWidth;
                 int inSampleSize = 2;
@@ -767,10 +771,11 @@ public class UploadActivity extends AppCompatActivity implements OnMapReadyCallb
         marker.setTitle(title + status);
     }
 
-    // plot All allNodes on the Google Map
+    // plot All allNodes on the Google Map; a null list, from an answer that could not be read,
+    // plots nothing
     void plotTagsOnMap(ArrayList<ImageNode> allNodes, boolean clearMap) {
 
-        if (map != null) {
+        if (map != null && allNodes != null) {
 
             if (clearMap) {
                 map.clear();

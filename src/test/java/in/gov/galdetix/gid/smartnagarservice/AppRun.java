@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -78,12 +79,16 @@ final class AppRun {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(LocationManager.GPS_PROVIDER, lat, lon, accuracy));
+    }
+
+    static Location location(String provider, double lat, double lon, float accuracy) {
+        Location location = new Location(provider);
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        return location;
     }
 
     static void online(boolean on) {
@@ -152,6 +157,12 @@ final class AppRun {
             throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + next);
         }
         return start(type, next);
+    }
+
+    /** The screen that the activity started, created but not yet shown: its map is not ready yet. */
+    static <T extends Activity> ActivityController<T> created(Activity from, Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).create();
     }
 
     static GoogleMap map(Activity activity, int fragmentId) {

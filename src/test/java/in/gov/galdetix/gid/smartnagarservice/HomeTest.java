@@ -5,12 +5,14 @@ import static in.gov.galdetix.gid.smartnagarservice.AppRun.HOME_LON;
 import static in.gov.galdetix.gid.smartnagarservice.AppRun.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -37,11 +39,15 @@ public class HomeTest {
     }
 
     @Test
-    public void gpsOffShowsTheEnableDialog() {
+    public void gpsOffShowsTheEnableDialogAndTheNetworkFixesAreUsedFromTheFirst() {
         LocationManager lm = (LocationManager) AppRun.app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        AppRun.start(HomeActivity.class, new Intent());
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        HomeActivity home = AppRun.start(HomeActivity.class, new Intent());
         assertEquals("Enable GPS", shadowOf(AppRun.dialog()).getTitle().toString());
+        shadowOf(lm).simulateLocation(AppRun.location(LocationManager.NETWORK_PROVIDER, 18.53, 73.86, 20f));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((TextView) home.findViewById(R.id.locationStatus)).getText().toString().contains("18.53000"));
     }
 
     @Test

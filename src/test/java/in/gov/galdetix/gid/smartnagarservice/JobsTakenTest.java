@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -76,6 +78,21 @@ public class JobsTakenTest {
         AppRun.startedNext(jobsTaken, ReportTimeline.class);
     }
 
+    /** A fix, then the jobs, both before the map is ready: the map shows the jobs once it is. */
+    @Test
+    public void aFixAndTheJobsThatComeBeforeTheMapAreShownOnceItIsReady() throws Exception {
+        AppRun.fix(HOME_LAT, HOME_LON, 12f);
+        AppRun.loggedIn(server);
+        HomeActivity home = AppRun.start(HomeActivity.class, new Intent());
+        AppRun.clickItem((ListView) home.findViewById(R.id.left_drawer), 0);
+        ActivityController<JobsTaken> controller = AppRun.created(home, JobsTaken.class);
+        JobsTaken jobsTaken = controller.get();
+        jobsTaken.onLocationChanged(AppRun.location(LocationManager.GPS_PROVIDER, HOME_LAT, HOME_LON, 8f));
+        waitUntil(() -> jobsTaken.allTagsNodes != null);
+        controller.start().postCreate(null).resume().visible();
+        assertEquals(5, AppRun.map(jobsTaken, R.id.recentMap).getMarkers().size());
+    }
+
     @Test
     public void uploadIsRefusedFarFromTheJob() throws Exception {
         AppRun.fix(HOME_LAT + 0.01, HOME_LON, 12f);
@@ -111,18 +128,19 @@ public class JobsTakenTest {
         map.clickMarker(AppRun.marker(map, "(104)"));
         assertTrue(AppRun.dialog().isShowing());
 
-        uploadWork(jobsTaken, "104", Color.rgb(200, 30, 30), "2");
+        uploadWork(jobsTaken, "104", Color.rgb(200, 30, 30), "2", 40);
         assertEquals(60f, AppRun.marker(map, "(104)").getHue(), 0);
-        uploadWork(jobsTaken, "105", Color.rgb(30, 200, 30), "3");
+        // a large camera photo is sent at a quarter of its width
+        assertEquals(1950, uploadWork(jobsTaken, "105", Color.rgb(30, 200, 30), "3", 7800).bitmap.getWidth());
         assertEquals(120f, AppRun.marker(map, "(105)").getHue(), 0);
         assertFalse(jobsTaken.isFinishing());
     }
 
-    /** Uploads a picture in this colour for the job, the work done; the job is then at newStatus. */
-    void uploadWork(JobsTaken jobsTaken, String id, int colour, String newStatus) throws Exception {
+    /** Uploads a picture in this colour and width for the job, the work done; the job is then at newStatus. */
+    UploadActivity uploadWork(JobsTaken jobsTaken, String id, int colour, String newStatus, int width) throws Exception {
         JobsActivity jobs = chooseUpload(jobsTaken, id);
 
-        takePhoto(jobs, colour);
+        takePhoto(jobs, colour, width);
         assertTrue(jobs.findViewById(R.id.uploadButton).isEnabled());
         assertEquals(View.VISIBLE, jobs.findViewById(R.id.captionLayout).getVisibility());
         jobs.findViewById(R.id.uploadButton).performClick();
@@ -142,6 +160,7 @@ public class JobsTakenTest {
         assertEquals(Activity.RESULT_OK, shadowOf(jobs).getResultCode());
         shadowOf(jobsTaken).receiveResult(jobs.getIntent(), shadowOf(jobs).getResultCode(), shadowOf(jobs).getResultIntent());
         assertEquals(newStatus, jobsTaken.allTagsNodes.get(jobsTaken.getImageIndexFromImageId(id)).getStatus());
+        return upload;
     }
 
     /** Taps the job's marker and chooses "Upload": the report screen it starts. */
@@ -152,8 +171,8 @@ public class JobsTakenTest {
         return AppRun.start(JobsActivity.class, shadowOf(jobsTaken).getNextStartedActivity());
     }
 
-    /** The camera app: writes a picture where JobsActivity asked and answers RESULT_OK. */
-    static Intent takePhoto(JobsActivity jobs, int colour) throws Exception {
+    /** The camera app: writes a 16:9 picture where JobsActivity asked and answers RESULT_OK. */
+    static Intent takePhoto(JobsActivity jobs, int colour, int width) throws Exception {
         Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new android.content.pm.ActivityInfo();
@@ -163,7 +182,7 @@ public class JobsTakenTest {
         jobs.findViewById(R.id.cameraButton).performClick();
         Intent asked = shadowOf(jobs).getNextStartedActivity();
         Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        Bitmap picture = Bitmap.createBitmap(width, width * 9 / 16, Bitmap.Config.ARGB_8888);
         picture.eraseColor(colour);
         try (FileOutputStream file = new FileOutputStream(out.getPath())) {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, file);

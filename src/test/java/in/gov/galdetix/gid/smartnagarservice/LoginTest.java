@@ -21,7 +21,9 @@ import android.widget.TextView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,7 +46,8 @@ public class LoginTest {
 
     @Test
     public void signUpChecksEachFieldAndTheTerms() throws Exception {
-        LoginActivity login = AppRun.start(LoginActivity.class, new Intent());
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup();
+        LoginActivity login = controller.get();
         TextView error = (TextView) login.findViewById(R.id.tvErrorMessage);
         type(login, "", MOBILE, "asha@example.org");
         assertEquals("Please enter your name", submit(login));
@@ -60,24 +63,34 @@ public class LoginTest {
         String terms = org.robolectric.Shadows.shadowOf(login).getNextStartedActivity().getDataString();
         assertEquals(server.getBase() + "terms.php?type=0&city=HomeCity", terms);
         assertTrue(AppRun.get(terms).contains("Terms and conditions"));
+        // reading them in the browser leaves the sign-up as it was
+        controller.pause().stop();
+        assertFalse(login.isFinishing());
     }
 
-    @Test
-    public void signUpWithServerCityThenOtpLogsIn() throws Exception {
-        LoginActivity login = AppRun.start(LoginActivity.class, new Intent());
-        // the city comes from the server's list
+    /** The city dialog from the city field: the server's cities, this one chosen. */
+    static void chooseCity(LoginActivity login, String city) throws Exception {
         login.findViewById(R.id.etCity).performClick();
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.spinnercity) != null);
         Dialog cities = ShadowDialog.getLatestDialog();
         Spinner spinner = (Spinner) cities.findViewById(R.id.spinnercity);
         assertEquals(2, spinner.getCount());
-        for (int i = 0; i < spinner.getCount(); i++) if (spinner.getItemAtPosition(i).equals("Nashik")) spinner.setSelection(i);
+        for (int i = 0; i < spinner.getCount(); i++) if (spinner.getItemAtPosition(i).equals(city)) spinner.setSelection(i);
         cities.findViewById(R.id.changeCity).performClick();
+    }
+
+    @Test
+    public void signUpWithServerCityThenOtpLogsIn() throws Exception {
+        LoginActivity login = AppRun.start(LoginActivity.class, new Intent());
+        chooseCity(login, "Nashik");
         SharedPreferences prefs = AppRun.app().getSharedPreferences("LoginPrefs", 0);
         assertEquals(server.getBase() + "nashik/", prefs.getString("userCityURL", ""));
         assertEquals("Nashik", ((EditText) login.findViewById(R.id.etCity)).getText().toString());
 
         assertEquals(server.getBase() + "nashik/login.php", login.LOGIN_URL);
+        login.findViewById(R.id.tvtermandcondtions).performClick();
+        assertEquals(server.getBase() + "nashik/terms.php?type=0&city=Nashik",
+                org.robolectric.Shadows.shadowOf(login).getNextStartedActivity().getDataString());
         type(login, "Asha", MOBILE, "asha@example.org");
         ((CheckBox) login.findViewById(R.id.cbTermsAndConditions)).setChecked(true);
         submit(login);
@@ -113,7 +126,7 @@ public class LoginTest {
 
     @Test
     public void signedInUserSeesLoginViewAndCanSwitchCity() throws Exception {
-        AppRun.app().getSharedPreferences("LoginPrefs", 0).edit().putBoolean("UserSignedIn", true)
+        AppRun.app().getSharedPreferences("LoginPrefs", 0).edit().putBoolean("UserSignedIn", true).putBoolean("LoginKey", true)
                 .putString("UserName", "Asha").putString("UserMobile", MOBILE).putString("UserEmail", "asha@example.org")
                 .putString("userCity", "Pune").putString("userCityURL", server.getBase() + "pune/").commit();
         LoginActivity login = AppRun.start(LoginActivity.class, new Intent());
@@ -129,6 +142,9 @@ public class LoginTest {
         differentCity.performClick();
         assertEquals(View.VISIBLE, login.findViewById(R.id.loName).getVisibility());
         assertEquals("Sign Up", ((Button) login.findViewById(R.id.loginAndSignInButton)).getText().toString());
+        // choosing the same city again keeps the login
+        chooseCity(login, "Pune");
+        assertTrue(AppRun.app().getSharedPreferences("LoginPrefs", 0).getBoolean("LoginKey", false));
     }
 
     @Test

@@ -4,11 +4,14 @@ import static in.gov.galdetix.gid.smartnagarservice.AppRun.HOME_LAT;
 import static in.gov.galdetix.gid.smartnagarservice.AppRun.HOME_LON;
 import static in.gov.galdetix.gid.smartnagarservice.AppRun.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,7 +39,7 @@ public class OfflineTest {
     /** Jobs taken is open when the network goes: the work on this job is stored on the device. */
     void storeOffline(JobsTaken jobsTaken, String id, int colour) throws Exception {
         JobsActivity jobs = JobsTakenTest.chooseUpload(jobsTaken, id);
-        JobsTakenTest.takePhoto(jobs, colour);
+        JobsTakenTest.takePhoto(jobs, colour, 40);
         jobs.findViewById(R.id.radioWorkTaken).performClick();
         ((TextView) jobs.findViewById(R.id.etCaption)).setText("caption " + id);
         jobs.findViewById(R.id.uploadButton).performClick();
@@ -74,6 +77,12 @@ public class OfflineTest {
         AppRun.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ReportTimeline timeline = AppRun.startedNext(offline, ReportTimeline.class);
         assertEquals("\tPlastic heap\n", ((TextView) timeline.findViewById(R.id.tvCaption)).getText().toString());
+        // the site picture is the one stored on the device
+        timeline.findViewById(R.id.siteImage).performClick();
+        waitUntil(() -> timeline.previewDialog.isShowing());
+        assertEquals(timeline.siteBitmap, ((BitmapDrawable) ((ImageView) timeline.previewDialog.findViewById(R.id.imagePreview)).getDrawable()).getBitmap());
+        int pixel = timeline.siteBitmap.getPixel(5, 5);
+        assertTrue(Color.red(pixel) > 180 && Color.blue(pixel) < 60);
 
         offline.findViewById(R.id.upLoadAll).performClick();
         assertEquals("No connectivity", ShadowToast.getTextOfLatestToast());
@@ -90,18 +99,22 @@ public class OfflineTest {
     }
 
     @Test
-    public void aStoredRecordIsDeleted() throws Exception {
+    public void aStoredRecordIsDeletedAndTheOthersStayAtHand() throws Exception {
         openOfflineSubmissions();
         assertEquals("No record found", ShadowToast.getTextOfLatestToast());
         storeOffline(jobsTakenThenOffline(), "104", Color.rgb(220, 20, 20));
+        AppRun.online(true);
+        storeOffline(jobsTakenThenOffline(), "105", Color.rgb(20, 20, 220));
         OfflineSubmission offline = openOfflineSubmissions();
         GoogleMap map = AppRun.map(offline, R.id.offlinemap);
         map.clickMarker(AppRun.marker(map, "(104)"));
         AppRun.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(0, map.getMarkers().size());
+        assertEquals(1, map.getMarkers().size());
+        map.clickMarker(AppRun.marker(map, "(105)"));
+        assertEquals("Wet waste(105)", shadowOf(AppRun.dialog()).getTitle().toString());
         SQLStorage storage = new SQLStorage(AppRun.app()).open();
-        assertEquals(0, storage.getDbArrayListOfImageNodes(false).size());
+        assertEquals("105", storage.getDbArrayListOfImageNodes(false).get(0).getLocalId());
         storage.close();
     }
 }

@@ -2,7 +2,6 @@ package in.gov.galdetix.gid.smartnagarservice;
 
 import static in.gov.galdetix.gid.smartnagarservice.AppRun.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +108,7 @@ public class ReportTimelineTest {
         ImagePreview preview = AppRun.start(ImagePreview.class, new Intent(AppRun.app(), ImagePreview.class)
                 .putExtra("ImagePath", file.getPath()).putExtra("ImageTime", "16-Dec-2026 10:00:00"));
         assertEquals("16-Dec-2026 10:00:00", ((TextView) preview.findViewById(R.id.dateView)).getText().toString());
-        assertNotNull(((BitmapDrawable) ((ImageView) preview.findViewById(R.id.imagePreview)).getDrawable()).getBitmap());
+        assertEquals("shown at a third of its size", 4,
+                ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.imagePreview)).getDrawable()).getBitmap().getWidth());
     }
 }

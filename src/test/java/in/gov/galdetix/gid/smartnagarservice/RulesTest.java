@@ -120,7 +120,7 @@ public class RulesTest {
     public void storageUpsertsFetchedJobsAndListsOnlyWorkStoredOnTheDevice() throws Exception {
         SQLStorage storage = new SQLStorage(AppRun.app()).open();
         ArrayList<ImageNode> fetched = parser("[[" + String.format(JOB, "1") + "],[]]").getImageNodeFromJson();
-        storage.entryImageNodes(fetched);
+        assertTrue(storage.entryImageNodes(fetched));
         assertEquals("untouched jobs are not listed", 0, storage.getDbArrayListOfImageNodes(false).size());
 
         fetched.get(0).setStatus("2");

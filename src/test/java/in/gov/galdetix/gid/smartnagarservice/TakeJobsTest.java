@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.LocationManager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -17,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -39,9 +41,14 @@ public class TakeJobsTest {
         AppRun.loggedIn(server);
         HomeActivity home = AppRun.start(HomeActivity.class, new Intent());
         home.findViewById(R.id.takeJobsButton).performClick();
-        TakeJobs take = AppRun.startedNext(home, TakeJobs.class);
+        // a fix, then the nearby jobs, both before the map is ready
+        ActivityController<TakeJobs> controller = AppRun.created(home, TakeJobs.class);
+        TakeJobs take = controller.get();
+        take.onLocationChanged(AppRun.location(LocationManager.GPS_PROVIDER, HOME_LAT, HOME_LON, 8f));
+        waitUntil(() -> take.imageNodes != null);
+        controller.start().postCreate(null).resume().visible();
         GoogleMap map = AppRun.map(take, R.id.allTagsMap);
-        waitUntil(() -> map.getMarkers().size() == 4);
+        assertEquals(4, map.getMarkers().size());
         // reported jobs within 200 m only; the bins with their icons
         assertEquals(1, titled(map, "(101)"));
         assertEquals(1, titled(map, "(102)"));
