@@ -38,7 +38,7 @@ public class AssignedJobs extends AppCompatActivity implements OnMapReadyCallbac
     JSONRouteParser jsonRouteParser;
     ProgressDialog prgDialog;
     ArrayList<ImageNode> imageNodes;
-    ArrayList binTagsNode;
+    ArrayList<BinNode> binTagsNode;
     HashMap<String, Integer> markerMap = new HashMap<>();
 
     @Override
@@ -141,8 +141,7 @@ public class AssignedJobs extends AppCompatActivity implements OnMapReadyCallbac
         if (binTagsNode != null) {
             BitmapFactory.Options optionsicon = new BitmapFactory.Options();
             optionsicon.inSampleSize = 10;
-            for (Object bin : binTagsNode) {
-                BinNode temp = (BinNode) bin;
+            for (BinNode temp : binTagsNode) {
                 map.addMarker(new MarkerOptions().title("(" + temp.getArea() + ")")
                         .position(new LatLng(Double.parseDouble(temp.getLat()), Double.parseDouble(temp.getLon())))
                         .icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(),

@@ -153,7 +153,7 @@ public class JSONParser {
      * Returns null if the bin array cannot be parsed or if any single record lacks a key, so one
      * bad record discards every bin.
      */
-    public ArrayList getBinNodeFromJson() {
+    public ArrayList<BinNode> getBinNodeFromJson() {
         ArrayList<BinNode> binNodes=null;
         extractBinNodeJson();
         JSONArray mainArray;

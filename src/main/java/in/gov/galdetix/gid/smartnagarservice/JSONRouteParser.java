@@ -247,7 +247,7 @@ public class JSONRouteParser extends JSONParser {
      * record or parse error.
      */
     @Override
-    public ArrayList getBinNodeFromJson() {
+    public ArrayList<BinNode> getBinNodeFromJson() {
 
         ArrayList<BinNode> binNodes=null;
         binNodeJson = extractBinNodeJson();

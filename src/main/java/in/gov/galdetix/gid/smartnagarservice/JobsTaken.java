@@ -115,7 +115,7 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
     JSONParser jsonParser;
     ActionBarDrawerToggle mDrawerToggle;
     LinearLayout linearLayout;
-    ArrayList<ImageNode> binTagsNode;
+    ArrayList<BinNode> binTagsNode;
     ArrayList<ImageNode> allTagsNodes;
     HashMap<String, Integer> markerMap;
     MarkerOptions workInProgress;
@@ -607,13 +607,13 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
      * Any other type is labelled CP with the default marker. A non-numeric type throws
      * NumberFormatException.
      */
-    private void displaybins(ArrayList binTagsNode) {
+    private void displaybins(ArrayList<BinNode> binTagsNode) {
         BitmapFactory.Options optionsicon = new BitmapFactory.Options();
         // Decodes the icons at 1/10 of their width and height.
         optionsicon.inSampleSize = 10;
 
         for (int j = 0; j < binTagsNode.size(); j++) {
-            BinNode temp = (BinNode) binTagsNode.get(j);
+            BinNode temp = binTagsNode.get(j);
             int binTypeOfMarker = Integer.parseInt(temp.getType());
             MarkerOptions markerOptions = new MarkerOptions();
             String type;
@@ -990,7 +990,7 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
         if (oldcircle != null) {
             oldcircle.remove();
         }
-        oldcircle = map.addCircle(new CircleOptions().center(latLng).radius((double) 20).fillColor(0x251384A1).strokeColor(0x251384A5).strokeWidth(3));
+        oldcircle = map.addCircle(new CircleOptions().center(latLng).radius(20).fillColor(0x251384A1).strokeColor(0x251384A5).strokeWidth(3));
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -262,7 +262,7 @@ public class OfflineSubmission extends ActionBarActivity implements OnMapReadyCa
     void creatDrawerMenu() {
         if (this.imageNodes != null && this.imageNodes.size() != 0) {
             //Show the last job in the list
-            ImageNode temp = (ImageNode) this.imageNodes.get(this.imageNodes.size() - 1);
+            ImageNode temp = this.imageNodes.get(this.imageNodes.size() - 1);
             // Coordinates are stored as strings. A null or non-numeric value throws here.
             Double lat = Double.parseDouble(temp.getLat());
             Double lon = Double.parseDouble(temp.getLon());
@@ -289,7 +289,7 @@ public class OfflineSubmission extends ActionBarActivity implements OnMapReadyCa
         if (this.imageNodes != null && this.imageNodes.size() > 0) {
             this.map.clear();
             for (int i = 0; i < this.imageNodes.size(); i++) {
-                ImageNode node = (ImageNode) this.imageNodes.get(i);
+                ImageNode node = this.imageNodes.get(i);
                 //Getting status of jobs to decide in which state it is on the map
                 int status = Integer.parseInt(node.getStatus());
                 //Marker type 4 shows every job, otherwise only jobs with the matching status
@@ -339,10 +339,10 @@ public class OfflineSubmission extends ActionBarActivity implements OnMapReadyCa
                 this.map.moveCamera(CameraUpdateFactory.
                         newLatLngZoom(
                                 new LatLng(Double
-                                        .parseDouble(((ImageNode) this.imageNodes
-                                                .get(0)).getLat()),
-                                        Double.parseDouble(((ImageNode) this.imageNodes
-                                                .get(0)).getLon())), 14.0F));
+                                        .parseDouble(this.imageNodes
+                                                .get(0).getLat()),
+                                        Double.parseDouble(this.imageNodes
+                                                .get(0).getLon())), 14.0F));
             }
         } else {
             //There are no jobs to be show
@@ -443,9 +443,9 @@ public class OfflineSubmission extends ActionBarActivity implements OnMapReadyCa
             // Keeps at most one highlight circle on the map at a time.
             this.smallCircle.remove();
         }
-        this.latLng = new LatLng(Double.parseDouble(((ImageNode) this.imageNodes
-                .get(position)).getLat()), Double.parseDouble(((ImageNode) this.imageNodes
-                .get(position)).getLon()));
+        this.latLng = new LatLng(Double.parseDouble(this.imageNodes
+                .get(position).getLat()), Double.parseDouble(this.imageNodes
+                .get(position).getLon()));
         //Closing the drawer menu
         this.offlineDrawerLayout.closeDrawer(this.offlineListView);
         //Handles zooming on the map

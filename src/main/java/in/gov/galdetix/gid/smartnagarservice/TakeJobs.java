@@ -98,7 +98,7 @@ public class TakeJobs extends AppCompatActivity implements OnMapReadyCallback, L
     /*Required for location Service*/
     private boolean islocationFixed=false;
     String uploadType;
-    ArrayList<ImageNode> binTagsNode;
+    ArrayList<BinNode> binTagsNode;
     SharedPreferences prefs;
     Intent intent;
     SharedPreferences.Editor editor;
@@ -417,7 +417,7 @@ public class TakeJobs extends AppCompatActivity implements OnMapReadyCallback, L
         bundle.putString(getString(R.string.FEEDBACK), temp.getFeedback());
 
     }
-    private void displaybins(ArrayList binTagsNode) {
+    private void displaybins(ArrayList<BinNode> binTagsNode) {
 
         /* additional param while generating bitmap*/
         BitmapFactory.Options optionsicon = new BitmapFactory.Options();
@@ -426,7 +426,7 @@ public class TakeJobs extends AppCompatActivity implements OnMapReadyCallback, L
         optionsicon.inSampleSize=10;
 
         for(int j=0;j<binTagsNode.size();j++) {
-            BinNode temp= (BinNode) binTagsNode.get(j);
+            BinNode temp= binTagsNode.get(j);
             // The type must be numeric or parseInt throws. "1" gets the DP icon and "2" the CP
             // icon; any other type keeps the default marker but is labelled CP.
             int binTypeOfMarker = Integer.parseInt(temp.getType());
@@ -859,8 +859,8 @@ public class TakeJobs extends AppCompatActivity implements OnMapReadyCallback, L
         Bundle bundle = getIntent().getExtras();
         userMobile =bundle.getString(MOBILE);
         uploadType = bundle.getString (getString(R.string.ACTIONPURPOSE));
-        oldlatitude=new Double((String) bundle.getString(getString(R.string.LATITUDE)));
-        oldlongitude=new Double((String) bundle.getString(getString(R.string.LONGITUDE)));
-        oldaccuracy= new Double((String)bundle.getString(getString(R.string.ACCURACY))).floatValue();
+        oldlatitude=new Double(bundle.getString(getString(R.string.LATITUDE)));
+        oldlongitude=new Double(bundle.getString(getString(R.string.LONGITUDE)));
+        oldaccuracy= new Double(bundle.getString(getString(R.string.ACCURACY))).floatValue();
     }
 }

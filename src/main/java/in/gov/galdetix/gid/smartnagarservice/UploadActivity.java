@@ -116,7 +116,7 @@ public class UploadActivity extends AppCompatActivity implements OnMapReadyCallb
     NetworkStatus internet;
 
     //to store all data
-    ArrayList allNodes = null;
+    ArrayList<ImageNode> allNodes = null;
     int currentImageNo = 0;
 
     //marker title to node index
@@ -170,7 +170,7 @@ public class UploadActivity extends AppCompatActivity implements OnMapReadyCallb
     @Override
     public void onBackPressed() {
         if (allNodes != null && allNodes.size() > 0) {
-            ImageNode temp = (ImageNode) allNodes.get(0);
+            ImageNode temp = allNodes.get(0);
             Log.d(TAG, temp.getImageId() + " " + temp.getStatus());
             startReturnIntentResult(temp.getImageId(), temp.getStatus());
         } else {
@@ -269,7 +269,7 @@ public class UploadActivity extends AppCompatActivity implements OnMapReadyCallb
 
         // currentImageNo must be a valid index into allNodes; the callers check it against size
         // first.
-        ImageNode img = (ImageNode) allNodes.get(currentImageNo);
+        ImageNode img = allNodes.get(currentImageNo);
         imageId = img.getImageId();
         Log.i("UploadActivity99", imageId);
         status_code = img.getNewStatus();
@@ -477,7 +477,7 @@ public class UploadActivity extends AppCompatActivity implements OnMapReadyCallb
                         Log.i("UploadActivity2", imageId);
                         // The uploaded node records its id before the index advances to the next
                         // queued record.
-                        ImageNode temp = (ImageNode) allNodes.get(currentImageNo);
+                        ImageNode temp = allNodes.get(currentImageNo);
                         temp.setImageId(imageId);
                         // The server holds the accepted record now, so it is no longer kept for
                         // upload; the next fetch of the jobs taken stores the job afresh.
@@ -536,9 +536,9 @@ public class UploadActivity extends AppCompatActivity implements OnMapReadyCallb
     }
 
     // Create ArrayList of Image Nodes from Json Array
-    private ArrayList getImageNodeFromJsonArray(String jsonData) {
+    private ArrayList<ImageNode> getImageNodeFromJsonArray(String jsonData) {
 
-        ArrayList jsontoimages;
+        ArrayList<ImageNode> jsontoimages;
 
         if (jsonData == null) {
             jsontoimages = null;
@@ -680,7 +680,7 @@ public class UploadActivity extends AppCompatActivity implements OnMapReadyCallb
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
         if (allNodes != null && allNodes.size() > 0) {
-            ImageNode temp = (ImageNode) allNodes.get(0);
+            ImageNode temp = allNodes.get(0);
             Log.d(TAG, temp.getImageId() + " " + temp.getStatus());
             startReturnIntentResult(temp.getImageId(), temp.getStatus());
         } else {
@@ -746,7 +746,7 @@ public class UploadActivity extends AppCompatActivity implements OnMapReadyCallb
      */
     private void selectMarker(Marker marker, int nodeIndex) {
 
-        ImageNode im = (ImageNode) allNodes.get(nodeIndex);
+        ImageNode im = allNodes.get(nodeIndex);
         String title = getString(R.string.marker_title_complain_no) +
                 im.getImageId() + ")";
 

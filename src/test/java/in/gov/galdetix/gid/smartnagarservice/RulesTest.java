@@ -78,7 +78,7 @@ public class RulesTest {
         assertEquals("7", job.getImageId());
         assertEquals("2", job.getStatus());
         assertEquals("5", job.getAccuracy());
-        BinNode bin = (BinNode) good.getBinNodeFromJson().get(0);
+        BinNode bin = good.getBinNodeFromJson().get(0);
         assertEquals("18.1", bin.getLat());
         assertEquals("73.2", bin.getLon());
         assertEquals("2", bin.getType());
@@ -106,7 +106,7 @@ public class RulesTest {
         assertEquals("at most eight waypoints", 8, route.getWayPoints().size());
         assertEquals("7", route.getImageNodeFromJson().get(0).getImageId());
         assertTrue(route.isImageNodeExists());
-        assertEquals("Ward 3", ((BinNode) route.getBinNodeFromJson().get(0)).getArea());
+        assertEquals("Ward 3", route.getBinNodeFromJson().get(0).getArea());
 
         JSONRouteParser noRoute = new JSONRouteParser();
         noRoute.completeJson = "[{},[],[]]";
