@@ -119,7 +119,7 @@ public class AssignedJobs extends AppCompatActivity implements OnMapReadyCallbac
             addRouteMarker(jsonRouteParser.getDest(), R.string.marker_title_route_destination, BitmapDescriptorFactory.HUE_AZURE);
             if (jsonRouteParser.getWayPoints() != null) {
                 for (LatLng point : jsonRouteParser.getWayPoints()) {
-                    addRouteMarker(point, R.string.marker_title_route_waypoint, 270f);
+                    addRouteMarker(point, R.string.marker_title_route_waypoint, BitmapDescriptorFactory.HUE_VIOLET);
                 }
             }
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(jsonRouteParser.getInitial(), 14f));

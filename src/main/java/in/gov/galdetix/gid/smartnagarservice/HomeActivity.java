@@ -165,7 +165,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 
 
     void initialiseView() {
-        prefs = getSharedPreferences("LoginPrefs", 0);
+        prefs = getSharedPreferences("LoginPrefs", MODE_PRIVATE);
         userMobile = prefs.getString("UserMobile", "0123456789");
         String userCityURL = prefs.getString("userCityURL", getResources().getString(R.string.server_url));
         // The vehicle service address is built from the stored city URL, or from the default

@@ -100,7 +100,7 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
 
     /**
      * onActivityResult handles this code and ACTIVITY_RESULT_JOBFINISHED. It updates the job only
-     * when resultCode is -1 (RESULT_OK), and redraws the map on every result.
+     * on RESULT_OK, and redraws the map on every result.
      */
     static final int REQUEST_JOB_ACTIVITY = 1999;
     NetworkStatus internet;
@@ -561,18 +561,17 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
                     // index from this title through markerMap.
                     String title = getString(R.string.marker_title_complain_no) + temp.getImageId() + ")";
                     String status = "";
-                    float markerBitMap = (float) 0.0;
                     if (colorOfMarker == 0) {
-                        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(markerBitMap));
+                        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
                         status = temp.getGarbageType() + getString(R.string.marker_title_status_reported);
                     } else if (colorOfMarker == 1) {
-                        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(markerBitMap + 30));
+                        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ORANGE));
                         status = temp.getGarbageType() + getString(R.string.marker_title_status_acknowledged);
                     } else if (colorOfMarker == 2) {
-                        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(markerBitMap + 60));
+                        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_YELLOW));
                         status = temp.getGarbageType()+getString(R.string.marker_title_status_work_started);
                     } else if (colorOfMarker == 3) {
-                        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(markerBitMap + 120));
+                        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
                         status = temp.getGarbageType() + getString(R.string.marker_title_status_closed);
                     }
 
@@ -791,7 +790,7 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
             case REQUEST_JOB_ACTIVITY:
             case ACTIVITY_RESULT_JOBFINISHED:
                 Log.i(TAG + "9999", "requestresultCode -1  resultCode" + new Integer(resultCode).toString());
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     res = data.getExtras();
                     String limgid = res.getString(getString(R.string.IMAGEID));
                     String limgegstatus = res.getString(getString(R.string.IMAGESTATUS));
@@ -799,10 +798,10 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
                     String limgegTime = res.getString(getString(R.string.SITETIME));
                     int index = getImageIndexFromImageId(limgid);
 
-                    float markerBitMap = (float) 0.0;
+                    float markerHue = BitmapDescriptorFactory.HUE_RED;
                     // workInProgress is created when a job menu item is chosen. Without that, this
                     // throws.
-                    workInProgress.icon(BitmapDescriptorFactory.defaultMarker(markerBitMap));
+                    workInProgress.icon(BitmapDescriptorFactory.defaultMarker(markerHue));
                     Log.i(TAG+"9999",limgid+" "+limgegstatus);
                     if (index >= 0) {
                         ImageNode temp = allTagsNodes.get(index);
@@ -810,18 +809,18 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
                         // Status "1" → hue 30. Status "2" → hue 60, plus the site image and time.
                         // Status "3" → hue 120, plus the final image and time.
                         if (limgegstatus.equals("1")) {
-                            markerBitMap = (float) 30.0;
+                            markerHue = BitmapDescriptorFactory.HUE_ORANGE;
                         }
                         if (limgegstatus.equals("2")) {
                             temp.setSiteImage(limgegLocation);
                             temp.setSiteTime(limgegTime);
-                            markerBitMap = (float) 60.0;
+                            markerHue = BitmapDescriptorFactory.HUE_YELLOW;
                         } else if (limgegstatus.equals("3")) {
                             temp.setFinalImage(limgegLocation);
                             temp.setFinalTime(limgegTime);
-                            markerBitMap = (float) 120.0;
+                            markerHue = BitmapDescriptorFactory.HUE_GREEN;
                         }
-                        workInProgress.icon(BitmapDescriptorFactory.defaultMarker(markerBitMap));
+                        workInProgress.icon(BitmapDescriptorFactory.defaultMarker(markerHue));
 
                     }
                 }
@@ -849,11 +848,10 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
                 LatLng llatLng = new LatLng(Double.parseDouble(temp.getLat()), Double.parseDouble(temp.getLon()));
                 // Hue 270 marks the job being worked on. It replaces the tapped marker when
                 // JobsActivity is launched.
-                float markerBitMap = (float) 270.0;
                 workInProgress.title(temp.getGarbageType() + "(" + temp.getImageId() + ")")
                         .position(llatLng)
                         .snippet("At (" + temp.getLat() + "," + temp.getLon() + ") " + temp.getStatus());
-                workInProgress.icon(BitmapDescriptorFactory.defaultMarker(markerBitMap));
+                workInProgress.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_VIOLET));
                 Log.i(TAG + "990", "statuscode" + statuscode + " " + temp.getImageId());
                 switch (which) {
                     case 0:

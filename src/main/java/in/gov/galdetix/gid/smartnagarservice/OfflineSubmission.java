@@ -307,22 +307,22 @@ public class OfflineSubmission extends ActionBarActivity implements OnMapReadyCa
                     if (status == 0) {
                         // Hues 0, 30, 60 and 120 are red, orange, yellow and green, matching the
                         // icons in JobsMenuAdapter.
-                        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(0.0F));
+                        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
                         message = node.getGarbageType()+getString(R.string.marker_title_status_reported);
                     }
                     //If job status is acknowledged result to 1
                     else if (status == 1) {
-                        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(30.0F));
+                        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ORANGE));
                         message = node.getGarbageType()+getString(R.string.marker_title_status_acknowledged);
                     }
                     //If job status is 2 it means work started
                     else if (status == 2) {
-                        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(60.0F));
+                        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_YELLOW));
                         message = node.getGarbageType()+getString(R.string.marker_title_status_work_started);
                     }
                     //Means the job is completed
                     else if (status == 3) {
-                        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(120.0F));
+                        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
                         message = node.getGarbageType()+getString(R.string.marker_title_status_closed);
                     }
                     //Marker options to be set to be displayed in the layout

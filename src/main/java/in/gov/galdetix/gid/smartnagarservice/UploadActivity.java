@@ -367,9 +367,9 @@ public class UploadActivity extends AppCompatActivity implements OnMapReadyCallb
                 // The JPEG is written at quality 75 of 100 to keep the request body smaller.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 75, stream);
                 byte[] byte_arr = stream.toByteArray();
-                // Flag 0 is Base64.DEFAULT, which wraps the output with line breaks.
+                // Base64.DEFAULT wraps the output with line breaks.
                 while (encodedImage == null) {
-                    encodedImage = Base64.encodeToString(byte_arr, 0);
+                    encodedImage = Base64.encodeToString(byte_arr, Base64.DEFAULT);
                 }
                 try {
                     stream.close();
