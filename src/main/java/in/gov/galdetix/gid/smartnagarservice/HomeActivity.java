@@ -91,7 +91,6 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         // the take-jobs button blocked until a fix under 50 m has been accepted.
         accurary = 10000;
         oldaccuracy = accurary;
-        new NetworkStatus();
         internet = NetworkStatus.getInstance(getBaseContext());
         setContentView(R.layout.activity_home);
         setTitle(getResources().getString(R.string.title_activity_home));

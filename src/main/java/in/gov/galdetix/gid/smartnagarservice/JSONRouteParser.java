@@ -154,7 +154,7 @@ public class JSONRouteParser extends JSONParser {
     public String getJsonFromUrl(String url) {
 
         if (completeJson == null) {
-            completeJson = "" + "[]" + "";
+            completeJson = "[]";
         }
         StringBuilder builder = new StringBuilder();
 

@@ -104,10 +104,9 @@ public class JobsActivity extends ActionBarActivity implements View.OnClickListe
         bundle = getIntent().getExtras();
         extractBundle();
         //Initialised Network Status
-        new NetworkStatus();
         internet = NetworkStatus.getInstance(this.getBaseContext());
         //check for Network Connectivity
-        Log.i(TAG + "01", new Boolean(internet.isOnline()).toString());
+        Log.i(TAG + "01", Boolean.toString(internet.isOnline()));
         initialiseView();
     }
 
@@ -167,16 +166,13 @@ public class JobsActivity extends ActionBarActivity implements View.OnClickListe
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.radioWorkTaken:
-                        RadioButton button = (RadioButton) findViewById(R.id.radioWorkTaken);
                         // job_status is "1" when the work was taken or completed and "2" when it
                         // could not be done. It is sent to UploadActivity as the work type.
                         job_status = "1";
                         isWorkTypeChecked = true;
                         break;
                     case R.id.radioCouldNotDoWork:
-                        RadioButton radioSelect = (RadioButton) findViewById(R.id.radioCouldNotDoWork);
                         job_status = "2";
-                        String clientStatus = radioSelect.getText().toString();
                         isWorkTypeChecked = true;
                         break;
                 }
@@ -229,7 +225,6 @@ public class JobsActivity extends ActionBarActivity implements View.OnClickListe
         if (locationManager != null) {
             locationManager.removeUpdates(this);
             locationManager = null;
-            locationManager = null;
             islocationFixed = false;
             oldaccuracy=accurary;
             oldlatitude=latitude;
@@ -257,7 +252,7 @@ public class JobsActivity extends ActionBarActivity implements View.OnClickListe
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Log.i(TAG + "9999", "requestCode " + new Integer(requestCode).toString() + "  resultCode" + new Integer(resultCode).toString());
+        Log.i(TAG + "9999", "requestCode " + Integer.toString(requestCode) + "  resultCode" + Integer.toString(resultCode));
         // Check which request we're responding to
         switch (requestCode) {
             case REQUEST_IMAGE_CAPTURE:
@@ -412,7 +407,6 @@ public class JobsActivity extends ActionBarActivity implements View.OnClickListe
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle action bar item clicks here.
-        int id = item.getItemId();
         // Any menu item, including Up, closes the activity.
         finish();
         return super.onOptionsItemSelected(item);
@@ -535,8 +529,8 @@ public class JobsActivity extends ActionBarActivity implements View.OnClickListe
                 // later is ignored, but the same fix 4000 ms later is taken. Because accurary
                 // starts at 10000, an early fix under 10000 m is taken.
                 if (accurary > newAccurary || ((currentTiime > 0) && (currentTiime - oldTiime) > 3000)) {
-                    latitude = new Double(location.getLatitude());
-                    longitude = new Double(location.getLongitude());
+                    latitude = location.getLatitude();
+                    longitude = location.getLongitude();
                     accurary = location.getAccuracy();
                     oldTiime = currentTiime;
                 }

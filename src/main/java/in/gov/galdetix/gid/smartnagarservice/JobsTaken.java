@@ -162,7 +162,6 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
         // accuracy.
         distance = 50;
         prgDialog = new ProgressDialog(this);
-        new NetworkStatus();
         internet = NetworkStatus.getInstance(this.getBaseContext());
         prefs = getSharedPreferences("LoginPrefs", Context.MODE_PRIVATE);
 
@@ -213,7 +212,7 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
         if (bundle.getString(LATITUDE)!= null && bundle.getString(LONGITUDE)!= null && bundle.getString(ACCURACY)!=null) {
             oldlatitude = new Double(bundle.getString(LATITUDE));
             oldlongitude = new Double(bundle.getString(LONGITUDE));
-            oldaccuracy = new Double(bundle.getString(ACCURACY)).floatValue();
+            oldaccuracy = (float) Double.parseDouble(bundle.getString(ACCURACY));
         }
         latitude = (latitude == null) ? oldlatitude : latitude;
         longitude = (longitude == null) ? oldlongitude : longitude;
@@ -366,8 +365,8 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
             if ((accuracy > newAccurary)
                     || ((currentTiime > 0) && ((currentTiime - oldTiime)) > 30000))
             {
-                latitude = new Double(mCurrentLocation.getLatitude());
-                longitude = new Double(mCurrentLocation.getLongitude());
+                latitude = mCurrentLocation.getLatitude();
+                longitude = mCurrentLocation.getLongitude();
                 accuracy = newAccurary;
                 oldTiime = currentTiime;
             }
@@ -679,8 +678,6 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
      */
     boolean selectMarkerWithAccuracy(Marker marker) {
 
-        if (accuracy > 50) {
-        }
         selectMarker(markerMap.get(marker.getTitle()),marker);
         return true;
 
@@ -732,7 +729,7 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
                     allTagsNodes.remove(index);
                     Toast.makeText(JobsTaken.this, "Job Added!", Toast.LENGTH_LONG).show();
                 } else {
-                    alertFailure(ERR_SERVER_GEN, new Integer(statusCode).toString());
+                    alertFailure(ERR_SERVER_GEN, Integer.toString(statusCode));
                 }
 
             }
@@ -746,7 +743,7 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
                 } else if (statusCode == 500) {
                     alertFailure(ERR_SERVER_500, "");
                 } else {
-                    alertFailure(ERR_SERVER_GEN, new Integer(statusCode).toString());
+                    alertFailure(ERR_SERVER_GEN, Integer.toString(statusCode));
                 }
                 // Offers a retry with the same index and marker.
                 AlertDialog.Builder dialog = new AlertDialog.Builder(JobsTaken.this);
@@ -784,12 +781,12 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Log.i(TAG + "99999", "requestCode " + new Integer(requestCode).toString() + "  resultCode" + new Integer(resultCode).toString());
+        Log.i(TAG + "99999", "requestCode " + Integer.toString(requestCode) + "  resultCode" + Integer.toString(resultCode));
         Bundle res;
         switch (requestCode) {
             case REQUEST_JOB_ACTIVITY:
             case ACTIVITY_RESULT_JOBFINISHED:
-                Log.i(TAG + "9999", "requestresultCode -1  resultCode" + new Integer(resultCode).toString());
+                Log.i(TAG + "9999", "requestresultCode -1  resultCode" + Integer.toString(resultCode));
                 if (resultCode == RESULT_OK) {
                     res = data.getExtras();
                     String limgid = res.getString(getString(R.string.IMAGEID));
@@ -937,13 +934,12 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
                 // Job coordinates are rounded to float. Near 78° the float step is about 7.6e-6
                 // degrees, under a metre.
                 Location.distanceBetween(latitude, longitude
-                        , new Double(temp.getLat()).floatValue()
-                        , new Double(temp.getLon()).floatValue()
+                        , (float) Double.parseDouble(temp.getLat())
+                        , (float) Double.parseDouble(temp.getLon())
                         , results);
                 Log.i(TAG + "distance", Double.toString(results[0]));
-                int status = new Integer(temp.getStatus()).intValue();
+                int status = Integer.parseInt(temp.getStatus());
                 if (distance > results[0] && status < 3) {
-                    float f = results[0];
                     nodeindex = i;
                 }
             }
@@ -962,11 +958,11 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
             ImageNode temp = allTagsNodes.get(index);
             float results[] = new float[2];
             Location.distanceBetween(latitude, longitude
-                    , new Double(temp.getLat()).floatValue()
-                    , new Double(temp.getLon()).floatValue()
+                    , (float) Double.parseDouble(temp.getLat())
+                    , (float) Double.parseDouble(temp.getLon())
                     , results);
             Log.i(TAG + "distance10", Double.toString(results[0])+" "+Double.toString(distance)+" "+accuracy+" "+index);
-            int status = new Integer(temp.getStatus()).intValue();
+            int status = Integer.parseInt(temp.getStatus());
             // results[0] is the distance in metres.
             if (distance + accuracy > results[0] && status < 3) {
                 nodeindex = index;
@@ -1004,9 +1000,6 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
             return true;
         }
 
-        int id = item.getItemId();
-
-
         return super.onOptionsItemSelected(item);
     }
     /**
@@ -1026,7 +1019,7 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
             bundle.putString(getString(R.string.LATITUDE), latitude.toString());
             bundle.putString(getString(R.string.LONGITUDE), longitude.toString());
         }
-        bundle.putString(getString(R.string.ACCURACY), new Double(accuracy).toString());
+        bundle.putString(getString(R.string.ACCURACY), Double.toString(accuracy));
     }
 
     /**
@@ -1124,7 +1117,7 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
 
             Log.i(TAG+"Request",rurl);
             // The result value is not read, and onPostExecute checks jsonParser instead.
-            return new Integer(1);
+            return 1;
         }
 
         @Override

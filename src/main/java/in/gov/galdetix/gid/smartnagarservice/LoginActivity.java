@@ -102,7 +102,6 @@ public class LoginActivity extends AppCompatActivity
         LOGIN_URL = userCityURL + getResources().getString(R.string.login_service);
         Log.i(TAG+"102", LOGIN_URL);
 
-        internet = new NetworkStatus();
         internet = NetworkStatus.getInstance(getBaseContext());
         initialiseView();
         setupCreateAccount();
@@ -118,8 +117,6 @@ public class LoginActivity extends AppCompatActivity
     void setupCreateAccount() {
         if (!userEmail.isEmpty()) {
             etName.setText(userName);
-        }
-        if (!userEmail.isEmpty()) {
         }
 
         etMobile.setText(userMobile);
@@ -261,7 +258,7 @@ public class LoginActivity extends AppCompatActivity
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
 
-                    InputMethodManager imm = (InputMethodManager) LoginActivity.this.getSystemService(getApplication().INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) LoginActivity.this.getSystemService(INPUT_METHOD_SERVICE);
 
                     if (imm != null) {
                         imm.hideSoftInputFromWindow(v.getWindowToken(),
@@ -281,7 +278,7 @@ public class LoginActivity extends AppCompatActivity
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
 
-                    InputMethodManager imm = (InputMethodManager) LoginActivity.this.getSystemService(getApplication().INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) LoginActivity.this.getSystemService(INPUT_METHOD_SERVICE);
 
                     if (imm != null) {
                         imm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
@@ -622,9 +619,6 @@ public class LoginActivity extends AppCompatActivity
                         R.string.toast_login_please_enter_valid_email, Toast.LENGTH_SHORT)
                         .show();
                 flag = false;
-
-        }else if (userName != null && userMobile != null && userEmail != null && isValidMail(userEmail) && isValidMobile(userMobile)
-                &&  userName != null) {
 
         }
             return flag;

@@ -50,10 +50,9 @@ public class NetworkStatus {
     public boolean isReachableOverInternet(String host, int timeoutMs) {
         boolean reacheable = false;
         try {
-            int timeout = timeoutMs;
             // Blocks the calling thread for the DNS lookup plus up to timeoutMs. Any failure,
             // including an unknown host, yields false.
-            reacheable = InetAddress.getByName(host).isReachable(timeout);
+            reacheable = InetAddress.getByName(host).isReachable(timeoutMs);
         } catch (Exception e) {
             e.printStackTrace();
         }

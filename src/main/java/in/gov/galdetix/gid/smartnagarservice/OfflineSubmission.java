@@ -111,10 +111,7 @@ public class OfflineSubmission extends ActionBarActivity implements OnMapReadyCa
         }
 
         // Initialization of internet connection instance
-        NetworkStatus status = new NetworkStatus();
-        // getInstance is static and returns the shared singleton whichever instance it is called
-        // through.
-        internet = status.getInstance(getBaseContext());
+        internet = NetworkStatus.getInstance(getBaseContext());
         // Marker Type 4 means all jobs are shown
         markerType = "4";
 
@@ -409,7 +406,6 @@ public class OfflineSubmission extends ActionBarActivity implements OnMapReadyCa
                         // attached to the intent.
                         setupBundle(imageNode);
                         intent.putExtras(bundle);
-                        intent.putExtras(bundle);
                         startActivity(intent);
                     }
                 })
@@ -469,7 +465,6 @@ public class OfflineSubmission extends ActionBarActivity implements OnMapReadyCa
             return true;
         }
         // Handle your other action bar items...
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -512,7 +507,7 @@ public class OfflineSubmission extends ActionBarActivity implements OnMapReadyCa
                 bundle.getString(getString(R.string.LONGITUDE)) != null) {
             oldlatitude = new Double(bundle.getString(getString(R.string.LATITUDE)));
             oldlongitude = new Double(bundle.getString(getString(R.string.LONGITUDE)));
-            oldaccuracy = new Double(bundle.getString(getString(R.string.ACCURACY))).floatValue();
+            oldaccuracy = (float) Double.parseDouble(bundle.getString(getString(R.string.ACCURACY)));
         }
         //Variables to be filled from the data
         latitude = latitude==null?oldlatitude:latitude;
@@ -542,7 +537,7 @@ public class OfflineSubmission extends ActionBarActivity implements OnMapReadyCa
                 else {
                     Toast.makeText(getApplicationContext(), R.string.toast_message_connectivity_not_there, Toast.LENGTH_SHORT).show();
                 }
-                Log.i(TAG + "03", new Boolean(internet.isOnline()).toString());
+                Log.i(TAG + "03", Boolean.toString(internet.isOnline()));
                 break;
             default:
 

@@ -116,7 +116,6 @@ public class TakeJobs extends AppCompatActivity implements OnMapReadyCallback, L
         oldaccuracy = 10000;
         locationCheck = false;
         url = "";
-        new NetworkStatus();
         internet = NetworkStatus.getInstance(getBaseContext());
         markerType = "4";
         prefs = getSharedPreferences(
@@ -381,14 +380,13 @@ public class TakeJobs extends AppCompatActivity implements OnMapReadyCallback, L
         ImageNode temp = imageNodes.get(index);
         Log.i("TakeJobs99",temp.getStatus()+" "+temp.getImageId());
 
-        ImageNode temp1 = imageNodes.get(index);
-        bundle.putString(IMAGEID, temp1.getImageId());
+        bundle.putString(IMAGEID, temp.getImageId());
         bundle.putString(MOBILE, userMobile);
-        bundle.putString(getString(R.string.IMAGESTATUS), temp1.getStatus());
-        bundle.putString(getString(R.string.LATITUDE), temp1.getLat());
-        bundle.putString(getString(R.string.LONGITUDE), temp1.getLon());
-        bundle.putString(getString(R.string.ACCURACY), temp1.getAccuracy());
-        bundle.putString(getString(R.string.ASSIGNEDTIME), temp1.getAssignedDate());
+        bundle.putString(getString(R.string.IMAGESTATUS), temp.getStatus());
+        bundle.putString(getString(R.string.LATITUDE), temp.getLat());
+        bundle.putString(getString(R.string.LONGITUDE), temp.getLon());
+        bundle.putString(getString(R.string.ACCURACY), temp.getAccuracy());
+        bundle.putString(getString(R.string.ASSIGNEDTIME), temp.getAssignedDate());
 
     }
 
@@ -861,6 +859,6 @@ public class TakeJobs extends AppCompatActivity implements OnMapReadyCallback, L
         uploadType = bundle.getString (getString(R.string.ACTIONPURPOSE));
         oldlatitude=new Double(bundle.getString(getString(R.string.LATITUDE)));
         oldlongitude=new Double(bundle.getString(getString(R.string.LONGITUDE)));
-        oldaccuracy= new Double(bundle.getString(getString(R.string.ACCURACY))).floatValue();
+        oldaccuracy= (float) Double.parseDouble(bundle.getString(getString(R.string.ACCURACY)));
     }
 }

@@ -137,7 +137,6 @@ public class UploadActivity extends AppCompatActivity implements OnMapReadyCallb
         extras = getIntent().getExtras();
         uploadType = extras.getString(getString(R.string.ACTIONPURPOSE));
 
-        new NetworkStatus();
         internet = NetworkStatus.getInstance(getBaseContext());
 
         prefs = getSharedPreferences("LoginPrefs", Context.MODE_PRIVATE);
@@ -227,7 +226,7 @@ public class UploadActivity extends AppCompatActivity implements OnMapReadyCallb
         if (uploadType.equals(OfflineSubmission.TAG)) {
 
             loadAllnotsubmittedJobsfromDataBase();
-            Log.i("UploadActivity04", new Integer(allNodes.size()).toString());
+            Log.i("UploadActivity04", Integer.toString(allNodes.size()));
 
             // An empty queue shows a toast and closes the screen without uploading.
             if (allNodes == null || allNodes.size() == 0) {
@@ -546,7 +545,7 @@ public class UploadActivity extends AppCompatActivity implements OnMapReadyCallb
             jsontoimages = new ArrayList<ImageNode>();
             try {
                 JSONArray jsonArray = new JSONArray(jsonData);
-                Log.i("UploadActivityAA", new Integer(jsonArray.length()).toString());
+                Log.i("UploadActivityAA", Integer.toString(jsonArray.length()));
 
                 for (int index = 0; index < jsonArray.length(); index++) {
                     // Each element is parsed again from its string form into a JSONObject.
@@ -624,7 +623,7 @@ public class UploadActivity extends AppCompatActivity implements OnMapReadyCallb
                             // The toast shows the count returned by updateImageNode.
                             Toast.makeText(getApplicationContext(), getString(R.string.string_record) + isInsertionSuccessful +
                                     getString(R.string.string_stored), Toast.LENGTH_SHORT).show();
-                            Log.i("UploadActivity03", new Boolean(isInsertionSuccessful > 0).toString());
+                            Log.i("UploadActivity03", Boolean.toString(isInsertionSuccessful > 0));
 
                             sqlStorage.close();
                             startReturnIntentResult(imageId, newStatus.toString());
@@ -844,7 +843,7 @@ public class UploadActivity extends AppCompatActivity implements OnMapReadyCallb
             Log.e("UploadActivity", "Address01 connect to Geocoder");
             try {
                 // Connect to Geocode, get max 1 address
-                List<Address> addresses = geocoder.getFromLocation(new Double(lat).doubleValue(), new Double(lon).doubleValue(), geocoderMaxResults);
+                List<Address> addresses = geocoder.getFromLocation(Double.parseDouble(lat), Double.parseDouble(lon), geocoderMaxResults);
                 Log.i("UploadActivity", "Address03" + addresses.size());
                 return addresses;
             } catch (IOException e1) {
