@@ -279,11 +279,11 @@ public class JobsActivity extends ActionBarActivity implements View.OnClickListe
                 // Passes UploadActivity's image id and status on to this activity's caller with a
                 // matching result code. It then closes, so the caller gets the outcome directly.
                 Bundle res = data.getExtras();
-                String limgid = res.getString(getString(R.string.IMAGEID));
-                String limgegstatus = res.getString(getString(R.string.IMAGESTATUS));
+                String resultImageId = res.getString(getString(R.string.IMAGEID));
+                String resultStatus = res.getString(getString(R.string.IMAGESTATUS));
                 Intent returnIntent = new Intent();
-                returnIntent.putExtra(getString(R.string.IMAGEID), limgid);
-                returnIntent.putExtra(getString(R.string.IMAGESTATUS), limgegstatus);
+                returnIntent.putExtra(getString(R.string.IMAGEID), resultImageId);
+                returnIntent.putExtra(getString(R.string.IMAGESTATUS), resultStatus);
                 if (resultCode == RESULT_OK) {
                     setResult(RESULT_OK, returnIntent);
                 } else {
@@ -298,31 +298,31 @@ public class JobsActivity extends ActionBarActivity implements View.OnClickListe
         // upload a image with description too
         Intent iUploadActivity;
         iUploadActivity = new Intent(this, UploadActivity.class);
-        Bundle str = new Bundle();//Initialised with Relevent Data
-        str.putString(getString(R.string.ACTIONPURPOSE), "JobsActivity");
-        str.putString(getString(R.string.FILENAME), filename);
-        str.putString(getString(R.string.CAPTURETIME), captureTime);
-        str.putString(getString(R.string.FILEPATH), imagePath);
-        str.putString(getString(R.string.MOBILE), userMobile);
-        str.putString(getString(R.string.IMAGEID), imageid);
-        str.putString(getString(R.string.ASSIGNEDTIME), assignedDateTime);
+        Bundle uploadExtras = new Bundle();//Initialised with Relevent Data
+        uploadExtras.putString(getString(R.string.ACTIONPURPOSE), "JobsActivity");
+        uploadExtras.putString(getString(R.string.FILENAME), filename);
+        uploadExtras.putString(getString(R.string.CAPTURETIME), captureTime);
+        uploadExtras.putString(getString(R.string.FILEPATH), imagePath);
+        uploadExtras.putString(getString(R.string.MOBILE), userMobile);
+        uploadExtras.putString(getString(R.string.IMAGEID), imageid);
+        uploadExtras.putString(getString(R.string.ASSIGNEDTIME), assignedDateTime);
         // toString needs non-null coordinates. The accuracy check in onClick lets this run only
         // after a fix has been accepted.
-        str.putString(getString(R.string.LATITUDE), latitude.toString());
-        str.putString(getString(R.string.LONGITUDE), longitude.toString());
-        str.putString(getString(R.string.ACCURACY), Double.toString(accurary));
-        str.putString(getString(R.string.IMAGESTATUS), imageStatus);
-        str.putString(getString(R.string.GARBAGETYPE), garbage_type);
-        str.putString(getString(R.string.WORKTYPE), String.valueOf(job_status));
+        uploadExtras.putString(getString(R.string.LATITUDE), latitude.toString());
+        uploadExtras.putString(getString(R.string.LONGITUDE), longitude.toString());
+        uploadExtras.putString(getString(R.string.ACCURACY), Double.toString(accurary));
+        uploadExtras.putString(getString(R.string.IMAGESTATUS), imageStatus);
+        uploadExtras.putString(getString(R.string.GARBAGETYPE), garbage_type);
+        uploadExtras.putString(getString(R.string.WORKTYPE), String.valueOf(job_status));
         updateGPSCoordinates();
-        str.putString(getString(R.string.ADDRESS), address);
+        uploadExtras.putString(getString(R.string.ADDRESS), address);
         caption = etCaption.getText().toString();
         // An empty caption is replaced by the default caption text.
         if(caption.isEmpty()) {
             caption = getResources().getString(R.string.reporting_activity_text_caption);
         }
-        str.putString(getString(R.string.CAPTION), caption);
-        iUploadActivity.putExtras(str);
+        uploadExtras.putString(getString(R.string.CAPTION), caption);
+        iUploadActivity.putExtras(uploadExtras);
         startActivityForResult(iUploadActivity, REQUEST_IMAGE_UPLOAD);
 
     }

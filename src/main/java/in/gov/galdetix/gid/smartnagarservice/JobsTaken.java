@@ -789,32 +789,32 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
                 Log.i(TAG + "9999", "requestresultCode -1  resultCode" + Integer.toString(resultCode));
                 if (resultCode == RESULT_OK) {
                     res = data.getExtras();
-                    String limgid = res.getString(getString(R.string.IMAGEID));
-                    String limgegstatus = res.getString(getString(R.string.IMAGESTATUS));
-                    String limgegLocation = res.getString(getString(R.string.SITEIMAGE));
-                    String limgegTime = res.getString(getString(R.string.SITETIME));
-                    int index = getImageIndexFromImageId(limgid);
+                    String resultImageId = res.getString(getString(R.string.IMAGEID));
+                    String resultStatus = res.getString(getString(R.string.IMAGESTATUS));
+                    String resultImage = res.getString(getString(R.string.SITEIMAGE));
+                    String resultTime = res.getString(getString(R.string.SITETIME));
+                    int index = getImageIndexFromImageId(resultImageId);
 
                     float markerHue = BitmapDescriptorFactory.HUE_RED;
                     // workInProgress is created when a job menu item is chosen. Without that, this
                     // throws.
                     workInProgress.icon(BitmapDescriptorFactory.defaultMarker(markerHue));
-                    Log.i(TAG+"9999",limgid+" "+limgegstatus);
+                    Log.i(TAG+"9999",resultImageId+" "+resultStatus);
                     if (index >= 0) {
                         ImageNode temp = allTagsNodes.get(index);
-                        temp.setStatus(limgegstatus);
+                        temp.setStatus(resultStatus);
                         // Status "1" → hue 30. Status "2" → hue 60, plus the site image and time.
                         // Status "3" → hue 120, plus the final image and time.
-                        if (limgegstatus.equals("1")) {
+                        if (resultStatus.equals("1")) {
                             markerHue = BitmapDescriptorFactory.HUE_ORANGE;
                         }
-                        if (limgegstatus.equals("2")) {
-                            temp.setSiteImage(limgegLocation);
-                            temp.setSiteTime(limgegTime);
+                        if (resultStatus.equals("2")) {
+                            temp.setSiteImage(resultImage);
+                            temp.setSiteTime(resultTime);
                             markerHue = BitmapDescriptorFactory.HUE_YELLOW;
-                        } else if (limgegstatus.equals("3")) {
-                            temp.setFinalImage(limgegLocation);
-                            temp.setFinalTime(limgegTime);
+                        } else if (resultStatus.equals("3")) {
+                            temp.setFinalImage(resultImage);
+                            temp.setFinalTime(resultTime);
                             markerHue = BitmapDescriptorFactory.HUE_GREEN;
                         }
                         workInProgress.icon(BitmapDescriptorFactory.defaultMarker(markerHue));

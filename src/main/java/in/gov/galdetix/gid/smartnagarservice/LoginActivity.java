@@ -475,11 +475,11 @@ public class LoginActivity extends AppCompatActivity
                 LOGIN_URL = userCityURL + getResources().getString(R.string.login_service);
                 new AsyncHttpClient().post(LOGIN_URL, requestParams, new AsyncHttpResponseHandler() {
                     @Override
-                    public void onSuccess(int i, Header[] headers, byte[] response) {
+                    public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
                         progressDialog.dismiss();
 
-                        if (i == 201) {
+                        if (statusCode == 201) {
                             Toast.makeText(LoginActivity.this, getResources().getString(R.string.toast_verification_success), Toast.LENGTH_LONG).show();
 
                             SharedPreferences.Editor editor = prefs.edit();
@@ -528,7 +528,7 @@ public class LoginActivity extends AppCompatActivity
 
 
 
-                        }else if(i == 200) {
+                        }else if(statusCode == 200) {
 
                             resetDetails();
                             Toast.makeText(LoginActivity.this, getResources().getString(R.string.dialogue_login_failed)
@@ -543,25 +543,25 @@ public class LoginActivity extends AppCompatActivity
                     }
 
                     @Override
-                    public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                         progressDialog.dismiss();
 
                         tvErrorMessage.setText(getResources()
                                 .getString(R.string.message_processed_failed_try_again));
 
-                        if (i == 404) {
+                        if (statusCode == 404) {
                             Toast.makeText(getApplicationContext(),
                                     getResources().getString(R.string.toast_resources_notfound),
                                     Toast.LENGTH_LONG).show();
 
-                        } else if (i == 500) {
+                        } else if (statusCode == 500) {
                             Toast.makeText(getApplicationContext(),
                                     getResources().getString(R.string.toast_server_side_error),
                                     Toast.LENGTH_LONG).show();
 
                         } else {
                             Toast.makeText(getApplicationContext(),
-                                    getResources().getString(R.string.toast_common_error) + i,
+                                    getResources().getString(R.string.toast_common_error) + statusCode,
                                     Toast.LENGTH_LONG).show();
                         }
 
@@ -649,7 +649,7 @@ public class LoginActivity extends AppCompatActivity
         new AsyncHttpClient().post(LOGIN_URL, requestParams,
                 new AsyncHttpResponseHandler() {
                     @Override
-                    public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                    public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                             isInformationSubmitted = true;

@@ -245,12 +245,12 @@ public class TakeJobs extends AppCompatActivity implements OnMapReadyCallback, L
             case ACTIVITY_RESULT_JOBTAKEN:
                 if (resultCode == Activity.RESULT_OK) {
                     Bundle res = data.getExtras();
-                    String limgid = res.getString(IMAGEID);
-                    String limgegstatus = res.getString(STATUS_CODE);
-                    int index = getImageIndexFromImageId(limgid);
+                    String resultImageId = res.getString(IMAGEID);
+                    String resultStatus = res.getString(STATUS_CODE);
+                    int index = getImageIndexFromImageId(resultImageId);
                     if (index >= 0) {
                         ImageNode img = imageNodes.get(index);
-                        img.setStatus(limgegstatus);
+                        img.setStatus(resultStatus);
                     }
                     // The updated node is replotted only if its status is still "0". An unknown id
                     // leaves the list unchanged.
