@@ -252,7 +252,7 @@ public class JobsActivity extends ActionBarActivity implements View.OnClickListe
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Log.i(TAG + "9999", "requestCode " + Integer.toString(requestCode) + "  resultCode" + Integer.toString(resultCode));
+        Log.i(TAG + "9999", "requestCode " + requestCode + "  resultCode" + resultCode);
         // Check which request we're responding to
         switch (requestCode) {
             case REQUEST_IMAGE_CAPTURE:

@@ -781,12 +781,12 @@ public class JobsTaken extends ActionBarActivity implements OnMapReadyCallback, 
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Log.i(TAG + "99999", "requestCode " + Integer.toString(requestCode) + "  resultCode" + Integer.toString(resultCode));
+        Log.i(TAG + "99999", "requestCode " + requestCode + "  resultCode" + resultCode);
         Bundle res;
         switch (requestCode) {
             case REQUEST_JOB_ACTIVITY:
             case ACTIVITY_RESULT_JOBFINISHED:
-                Log.i(TAG + "9999", "requestresultCode -1  resultCode" + Integer.toString(resultCode));
+                Log.i(TAG + "9999", "requestresultCode -1  resultCode" + resultCode);
                 if (resultCode == RESULT_OK) {
                     res = data.getExtras();
                     String resultImageId = res.getString(getString(R.string.IMAGEID));
